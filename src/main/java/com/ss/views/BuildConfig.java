@@ -1,0 +1,7 @@
+package com.ss.views;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "com.ss.views";
+  public static final String BUILD_TYPE = "debug";
+}

@@ -1,0 +1,7 @@
+package galvinex.com.ads;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "galvinex.com.ads";
+  public static final String BUILD_TYPE = "debug";
+}
