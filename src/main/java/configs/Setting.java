@@ -9,6 +9,7 @@ public class Setting {
     public static void init(Context context) {
 
         Analystics.addAnalystics(new FireAnalystics());
+        RemoteConfig.setAppContext(context.getApplicationContext());
 
         // Remote config failures are logged only, so analytics registration still stands.
         try {

@@ -408,7 +408,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             addFeed(data)
             data.add(ConfigItem(R.string.title_config_is_run))
             data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_config_is_run, R.string.desc_config_config_is_run, "", { resId, value ->
-                InstantRunConfigFragment.start(context, arguments?.getSerializable("instantRuns") as ArrayList<*>?)
+                InstantRunConfigFragment.start(context, arguments?.getSerializable("instantRuns") as ArrayList<indi.shinado.piping.pipes.impl.action.text.InstantEntity>?)
             }))
             addSync(data)
             data.add(ConfigItem(R.string.account))

@@ -27,6 +27,7 @@ import com.ss.views.CodingTextView
 import configs.RemoteConfig
 
 import indi.shinado.piping.bill.PurchaseItemCallback
+import indi.shinado.piping.bridge.IConfigBridge
 
 import org.greenrobot.eventbus.EventBus
 
@@ -107,7 +108,7 @@ class SelectPluginV3Dialog(
                 if (pluginId != id) {
                     mContext.watchAdToUnlock("previewPlugin", "", false) { unlocked ->
                         // without the ad the previously applied plugin comes back
-                        if (unlocked) preview(id, true) else preview(pluginId, true)
+                        if (unlocked == IConfigBridge.Status.APPLIED) preview(id, true) else preview(pluginId, true)
                     }
 
                 } else {
@@ -197,7 +198,7 @@ class SelectPluginV3Dialog(
     internal fun isFree(p: PluginObj) = isVIP || p.isFree() || unlockedItems.contains("plugin${p.id}")
 
     internal fun goPremium(from: String, then: (Boolean) -> Unit) {
-        mContext.goPremium(true, from) { then(it) }
+        mContext.goPremium(true, from, PremiumCallback(then))
     }
 
     /**

@@ -37,15 +37,17 @@ abstract class BaseRvTutorialDialog(
      * Counts item taps. It is passed to doThen as the third argument.
      */
     var click = 0
-    val configs = InternalConfigs(activity)
+    private val configs = InternalConfigs(activity)
+    fun getConfigs() = configs
 
     var doThen: (Boolean, Boolean, Int) -> Unit = { _, _, _ -> }
     /**
      * -1 means no item is selected.
      */
-    var selection = -1
+    private var selection = -1
+    fun getSelection() = selection
 
-    abstract val subtitles: Int
+    abstract fun getSubtitles(): Int
 
     fun then(apply: Boolean) {
         // Passes on whether a reward was granted and how many items were tapped.
@@ -71,15 +73,15 @@ abstract class BaseRvTutorialDialog(
 
     open fun setContentView() = setContentView(R.layout.dialog_tutorial_selections_rv)
 
-    abstract val gridSize: Int
+    abstract fun getGridSize(): Int
     abstract fun preview()
     abstract fun click()
 
     abstract fun clear()
 
-    abstract val index: Int
+    abstract fun getIndex(): Int
 
-    abstract val data: List<Int>
+    abstract fun getData(): List<Int>
 
     private val adapter: BaseQuickAdapter<Int, BaseViewHolder> =
         object : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.layout_tutorial_item) {
@@ -116,10 +118,10 @@ abstract class BaseRvTutorialDialog(
         findViewById<TextView>(R.id.tutorial_title)?.run {
             // The title shows this step as index out of 5.
             text = this@BaseRvTutorialDialog.context.getString(R.string.tutorial) +
-                    "($index/5)"
+                    "(${getIndex()}/5)"
         }
 
-        val subtitle = context.resources.getStringArray(subtitles)
+        val subtitle = context.resources.getStringArray(getSubtitles())
 
         findViewById<TextView>(R.id.tutorial_subtitle)?.run {
             // The subtitles array needs at least two entries, or one of these two lookups throws.
@@ -139,9 +141,9 @@ abstract class BaseRvTutorialDialog(
         }
 
         val recyclerView = findViewById<RecyclerView>(R.id.tutorial_rv)
-        recyclerView?.layoutManager = GridLayoutManager(context, gridSize)
+        recyclerView?.layoutManager = GridLayoutManager(context, getGridSize())
 
-        val apps = data
+        val apps = getData()
         adapter.setNewData(apps)
 
         recyclerView?.run {

@@ -1,0 +1,18 @@
+package billing
+
+import android.app.Dialog
+import com.ss.berris.IPremium
+import indi.shinado.piping.bill.PurchaseItem
+
+/**
+ * Once the VIP purchase is recorded (or the write failed), the dialog reports the purchase.
+ */
+class PurchasedRecordCallback(private val premiumDialog: PremiumDialog, private val item: PurchaseItem, private val dialog: Dialog) : (Boolean) -> Unit {
+    override fun invoke(succeed: Boolean) {
+        premiumDialog.log("purchase recorded: $succeed")
+        dialog.dismiss()
+        premiumDialog.status = IPremium.Status.PURCHASED_VIP
+        premiumDialog.callback?.onPurchasesUpdated(item)
+        premiumDialog.displayVIPDialog()
+    }
+}

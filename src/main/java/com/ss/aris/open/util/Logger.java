@@ -1,0 +1,5 @@
+package com.ss.aris.open.util;
+
+public class Logger {
+    public static boolean shouldLog = false;
+}

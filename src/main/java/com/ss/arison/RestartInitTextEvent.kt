@@ -1,0 +1,3 @@
+package com.ss.arison
+
+class RestartInitTextEvent(val text: String)

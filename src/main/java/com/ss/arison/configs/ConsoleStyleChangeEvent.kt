@@ -1,0 +1,3 @@
+package com.ss.arison.configs
+
+class ConsoleStyleChangeEvent(val style: Int)

@@ -1,0 +1,3 @@
+package com.ss.arison.configs
+
+class ExecuteWindowEnableChangeEvent(val enabled: Boolean)

@@ -1,0 +1,3 @@
+package com.ss.arison.configs
+
+class ThemeAppliedEvent(val method: String, val preview: String)

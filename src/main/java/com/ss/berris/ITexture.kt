@@ -1,0 +1,5 @@
+package com.ss.berris
+
+interface ITexture {
+    fun setTextColor(color: Int)
+}

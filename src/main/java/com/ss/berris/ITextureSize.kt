@@ -1,0 +1,6 @@
+package com.ss.berris
+
+interface ITextureSize {
+    /** In sp. */
+    fun setTextSize(size: Int)
+}

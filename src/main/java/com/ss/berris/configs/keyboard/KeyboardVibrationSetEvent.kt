@@ -1,0 +1,3 @@
+package com.ss.berris.configs.keyboard
+
+class KeyboardVibrationSetEvent(val value: Int)

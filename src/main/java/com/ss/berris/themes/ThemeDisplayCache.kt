@@ -1,0 +1,25 @@
+package com.ss.berris.themes
+
+import com.ss.berries.R
+
+/**
+ * Banners of daily themes: names and image URLs learnt at run time, keyed by theme sId.
+ */
+object ThemeDisplayCache {
+
+    /** sIds of the themes whose banners ship with the app (none in this build). */
+    val ids: List<Int> = listOf()
+
+    val mapIdToBanner: MutableMap<Int, String> = HashMap()
+    val mapIdToBannerUrl: MutableMap<Int, String> = HashMap()
+
+    fun getCachedDrawableId(id: Int): Int = R.drawable.banner_aris_skew_blur
+
+    /**
+     * The learnt banner URL, or "drawable://<defaultDrawableId>" when none is known.
+     */
+    fun getBannerUrl(id: Int, defaultDrawableId: Int): String {
+        val url = mapIdToBannerUrl[id]
+        return if (url.isNullOrEmpty()) "drawable://$defaultDrawableId" else url
+    }
+}

@@ -1,0 +1,4 @@
+package indi.shinado.piping.account;
+
+public class LoginRequestEvent {
+}

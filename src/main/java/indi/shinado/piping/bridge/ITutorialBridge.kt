@@ -1,0 +1,8 @@
+package indi.shinado.piping.bridge
+
+interface ITutorialBridge {
+
+    fun start()
+
+    fun startTutorial(then: (Boolean) -> Unit)
+}

@@ -1,0 +1,5 @@
+package indi.shinado.piping.console
+
+interface IPermissionRequester {
+    val isRequestingPermission: Boolean
+}

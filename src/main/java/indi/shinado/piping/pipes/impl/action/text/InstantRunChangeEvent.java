@@ -1,0 +1,4 @@
+package indi.shinado.piping.pipes.impl.action.text;
+
+public class InstantRunChangeEvent {
+}

@@ -1,0 +1,11 @@
+// Stand-in for kbeanie multipicker: receives the picked images or an error.
+package com.kbeanie.multipicker.api.callbacks;
+
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+import java.util.List;
+
+public interface ImagePickerCallback {
+    void onImagesChosen(List<ChosenImage> images);
+
+    void onError(String message);
+}
