@@ -507,7 +507,7 @@ import production.ProductionHelper
         return false
     }
 
-    private fun updateVIPStates(item: PurchaseItem, retry: Int = 0, pDialog: Dialog? = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.writing_purchase_information)), then: () -> Unit = {
+    internal fun updateVIPStates(item: PurchaseItem, retry: Int = 0, pDialog: Dialog? = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.writing_purchase_information)), then: () -> Unit = {
         updatePurchaseRecord(item, PurchaseItem.CODE_SUCCEED, function = {
             pDialog?.dismiss()
         })

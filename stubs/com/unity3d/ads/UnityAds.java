@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class UnityAds {
 
@@ -20,7 +20,9 @@ public final class UnityAds {
     public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
 
     private static volatile boolean initialized = false;
-    private static final Set<String> loaded = new HashSet<>();
+    /** Test hook: how long a load takes to answer (network latency); 0 answers at once. */
+    public static long loadLatencyMs = 0;
+    private static final Map<String, Integer> loaded = new HashMap<>();
 
     private UnityAds() {
     }
@@ -45,7 +47,7 @@ public final class UnityAds {
     }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
-        post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!initialized) {
                 if (listener != null) {
                     listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INITIALIZE_FAILED, "not initialized");
@@ -56,24 +58,25 @@ public final class UnityAds {
                 }
             } else {
                 synchronized (loaded) {
-                    loaded.add(placementId);
+                    loaded.merge(placementId, 1, Integer::sum);
                 }
                 if (listener != null) {
                     listener.onUnityAdsAdLoaded(placementId);
                 }
             }
-        });
+        }, loadLatencyMs);
     }
 
     /**
-     * Shows a placement loaded before; each load allows one show.
+     * Shows a placement loaded before; each load allows one show. The ad is on screen until the next message.
      */
     public static void show(Activity activity, String placementId, IUnityAdsShowListener listener) {
         post(() -> {
             UnityAdsShowError error = null;
             boolean wasLoaded;
             synchronized (loaded) {
-                wasLoaded = loaded.remove(placementId);
+                wasLoaded = loaded.containsKey(placementId);
+                loaded.computeIfPresent(placementId, (k, n) -> n > 1 ? n - 1 : null);
             }
             if (!initialized) {
                 error = UnityAdsShowError.NOT_INITIALIZED;
@@ -90,7 +93,7 @@ public final class UnityAds {
                 return;
             }
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+            post(() -> listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED));
         });
     }
 

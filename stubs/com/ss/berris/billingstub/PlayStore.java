@@ -33,6 +33,11 @@ public final class PlayStore {
         PAID.add(sku);
     }
 
+    /** Tests only: every purchase ends unpaid again. */
+    public static synchronized void reset() {
+        PAID.clear();
+    }
+
     /** The price of a listed sku of that type ("inapp" or "subs"), or null. */
     public static String price(String sku, String type) {
         String[] s = SKUS.get(sku);

@@ -51,6 +51,6 @@ class ConfigUtils {
         const val EXTRA_KEYBOARD_STYLE = "keyboardStyle"
 
         private const val DEFAULT_TEXT_SIZE = 14
-        private const val DEFAULT_KEYBOARD_TEXT_COLOR = -3881788
+        const val DEFAULT_KEYBOARD_TEXT_COLOR = -3881788
     }
 }

@@ -5,7 +5,9 @@ import com.ss.arison.configs.ThemeAppliedEvent
 import com.ss.berries.R
 import com.ss.berris.analystics.Analystics
 import com.ss.berris.home.BaseHome
+import com.ss.berris.impl.Methods
 import com.ss.common.ads.AbsInterstitialAd
+import com.ss.common.ads.AdsManager
 
 /**
  * Home's interstitials: shown on request, on the resume after a second page, or once on the next
@@ -36,6 +38,8 @@ abstract class BaseInterstitialHome : BaseHome() {
 
     override fun onResume() {
         super.onResume()
+        // Dialogs show mInterstitialAd as it is, so a fresh one is loaded on every return.
+        if (!isVIP && !isAdBlocked() && !Methods.isAdsDisabled()) mInterstitialAd.loadAd(null)
         val pending = adOnResume
         val back = enteringArisSecondPage
         adOnResume = null
@@ -56,14 +60,15 @@ abstract class BaseInterstitialHome : BaseHome() {
         displayAd(adType) { }
     }
 
-    /** cb gets SUCCEED once the ad was shown and closed. */
+    /** cb gets SUCCEED once the ad was shown and closed; onAdDisplayed follows. */
     fun displayAd(adType: Int, cb: (Status) -> Unit) {
-        if (isVIP || isAdBlocked() || adDisplaying) {
+        val ad = if (isVIP || isAdBlocked() || adDisplaying) null else AdsManager.getInterstitialAd(this, AdType.typeToId(this, adType))
+        if (ad == null) {
             cb(Status.BLOCKED)
             return
         }
         log("displayAd: $adType")
-        mInterstitialAd.loadAd(object : AbsInterstitialAd.AbsInterstitialAdListener {
+        ad.loadAd(object : AbsInterstitialAd.AbsInterstitialAdListener {
             override fun onInterstitialAdLoaded(ad: AbsInterstitialAd) {
                 val shown = ad.show(object : AbsInterstitialAd.AbsInterstitialEventListener {
                     override fun onInterstitialAdShow(ad: AbsInterstitialAd) {
@@ -77,6 +82,7 @@ abstract class BaseInterstitialHome : BaseHome() {
                     override fun onInterstitialAdClosed() {
                         adDisplaying = false
                         cb(Status.SUCCEED)
+                        onAdDisplayed()
                     }
                 })
                 if (shown != AbsInterstitialAd.SHOW_SUCCEED) cb(Status.FAILED)

@@ -2,6 +2,7 @@ package com.ss.berris.configs
 
 import android.content.Context
 import com.ss.arison.configs.WallpaperSelectedEvent
+import com.ss.arison.plugins.PluginSettings
 import com.ss.berris.impl.BerrisPreference
 import com.ss.berris.saas.LeanCloudObject
 import indi.shinado.piping.account.UserManager
@@ -29,11 +30,15 @@ object ApplyThemeHelper {
     }
 
     /**
-     * Writes the theme's settings and wallpaper, then asks Home to restart the console with it.
+     * Writes the theme's settings, plugin slots and wallpaper, then asks Home to restart the console
+     * with it.
      */
     @JvmStatic
     fun applyTheme(context: Context, theme: JSONObject, preview: String) {
-        InternalConfigs(context).restoreTheme(theme.toString())
+        InternalConfigs(context).writeTheme(theme.toString())
+        for (slot in 1..2) {
+            if (theme.has("p_slot$slot")) PluginSettings(context).setPluginId(slot, theme.optInt("p_slot$slot", -1))
+        }
         val wallpaper = theme.optString("wallpaper")
         if (wallpaper.isNotEmpty()) {
             BerrisPreference(context).setWallpaper(context.packageName, wallpaper)

@@ -155,6 +155,8 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         user = userManager.user
         EventBus.getDefault().register(this)
         bPref = BerrisPreference(context!!)
+        // Read before the rows are built, as each row's lock depends on it.
+        unlockedItems = bPref.getUnlockedItems()
         configurations = InternalConfigs(context!!, context!!.packageName)
         adapter = ConfigAdapter(context!!, this)
         isVIP = bPref.isPremiumVIP()
@@ -298,7 +300,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // Newest themes first, ordered by lastUpdateTime.
         val result = Select().from(Theme2::class.java).orderBy("lastUpdateTime DESC").execute<Theme2>()
 
-        // The themes strip is hidden when no themes are stored locally.
+        // With no themes stored locally the strip shows the colour templates instead.
         if ((result?.size ?: 0) > 0) {
             RemoteConfig().getBoolean(RemoteConfig.HAS_PAID_THEMES)
 
@@ -335,7 +337,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
             })
         } else {
-            config_themes_group.visibility = View.GONE
+            loadTemplates()
         }
     }
 
@@ -375,7 +377,6 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         billingManager.onResume()
 
         // Rebinds all rows when the stored unlocked-items string differs from the last one seen.
-        // unlockedItems starts empty, so the first resume with any stored value also rebinds.
         if(unlockedItems != bPref.getUnlockedItems()){
             unlockedItems = bPref.getUnlockedItems()
             adapter.notifyDataSetChanged()
@@ -1831,22 +1832,22 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     /**
-     * Inserts after the first row whose title matches. If no row has that title, the list is left
-     * unchanged.
+     * Inserts after the first row (not group header) whose title matches. If no row has that
+     * title, the list is left unchanged.
      */
     private fun addAfter(title: Int, addList: List<ConfigItem>) {
         for ((index, item) in adapter.data.withIndex()) {
-            if (item.title == title) {
+            if (item.title == title && item.type != ConfigItem.TYPE_GROUP) {
                 adapter.addData(index + 1, addList)
                 break
             }
         }
     }
 
-    // removes the `size` items that directly follow the item with the given title
+    // removes the `size` items that directly follow the row (not group header) with the given title
     private fun removeAfter(title: Int, size: Int) {
         for ((index, item) in adapter.data.withIndex()) {
-            if (item.title == title) {
+            if (item.title == title && item.type != ConfigItem.TYPE_GROUP) {
                 val changedIndex = index + 1
                 for (i in 1..size) {
                     adapter.remove(changedIndex)

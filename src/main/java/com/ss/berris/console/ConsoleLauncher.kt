@@ -19,6 +19,15 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.ss.aris.SingleTheme
+import com.ss.arison.RestartInitTextEvent
+import com.ss.arison.configs.ConsoleStyleChangeEvent
+import com.ss.arison.configs.ConsoleWidgetIdChangedEvent
+import com.ss.arison.configs.TerminalFontChangeEvent
+import com.ss.arison.plugins.PluginChangedEvent
+import com.ss.arison.plugins.PluginFactory
+import com.ss.arison.plugins.PluginSettings
+import com.ss.arison.result.horizontal.ResultStyleChangeEvent
+import com.ss.arison.widgets.ConsoleWidgetFactory
 import com.ss.aris.open.console.functionality.ITextureAris
 import com.ss.aris.open.console.functionality.ITextureAris.ColorType
 import com.ss.berries.R
@@ -34,6 +43,7 @@ import com.ss.berris.IWallpaper
 import com.ss.berris.LongClickable
 import com.ss.berris.impl.BerrisPreference
 import com.ss.common.WrapImageLoader
+import indi.shinado.piping.bridge.IConfigBridge
 import indi.shinado.piping.bridge.IInstantRun
 import indi.shinado.piping.bridge.INotification
 import indi.shinado.piping.bridge.IPushNotification
@@ -42,6 +52,8 @@ import indi.shinado.piping.config.InternalConfigs
 import indi.shinado.piping.feed.NotificationEvent
 import indi.shinado.piping.feed.NotificationLifecycleEvent
 import indi.shinado.piping.pipes.impl.action.text.InstantRunFactory
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * The console shown in Home: a wallpaper, a title bar, the console text, a notification line, the
@@ -66,6 +78,9 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
     private lateinit var instantRow: LinearLayout
     private lateinit var keyboard: LinearLayout
     private lateinit var symbols: View
+    private lateinit var content: LinearLayout
+    lateinit var widgetView: ImageView
+    val pluginViews = ArrayList<ImageView>()
     private val keys = ArrayList<TextView>()
     private val lines = StringBuilder()
     private val input = StringBuilder()
@@ -100,12 +115,21 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
                 addView(r, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             }
         }
-        val content = LinearLayout(that).apply {
+        widgetView = ImageView(that)
+        val pluginRow = LinearLayout(that)
+        for (slot in 1..2) pluginViews.add(ImageView(that).apply {
+            scaleType = ImageView.ScaleType.CENTER_INSIDE
+            setOnClickListener { pickPlugin(slot) }
+            pluginRow.addView(this, LinearLayout.LayoutParams(0, dp(48), 1f))
+        })
+        content = LinearLayout(that).apply {
             orientation = LinearLayout.VERTICAL
             addView(bar)
+            addView(widgetView, LinearLayout.LayoutParams(MATCH_PARENT, dp(64)))
             addView(console, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(notice)
             addView(instantRow)
+            addView(pluginRow)
             addView(keyboard, LinearLayout.LayoutParams(MATCH_PARENT, dp(KEYBOARD_HEIGHT)))
         }
         val root = FrameLayout(that)
@@ -119,7 +143,10 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
         applySettings(true)
         showWallpaper(BerrisPreference(that).getWallpaper(that.packageName) ?: defaultWallpaper)
         updateInstantRuns()
+        EventBus.getDefault().register(this)
     }
+
+    override fun onDestroy() = EventBus.getDefault().unregister(this)
 
     override fun reset() {
         applySettings(false)
@@ -144,10 +171,69 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
         displaySymbols(!stored || configs.displaySymbols())
         setKeyboardSoundEffectEnabled(stored && configs.isKeyboardSoundEffectEnabled())
         setKeyboardVibrate(if (stored) configs.getKeyboardVibration() else 0)
+        setConsoleStyle(if (stored) configs.getConsoleStyle() else 0)
+        setResultStyle(if (stored) configs.getResultView() else 0)
+        showWidget(if (stored) configs.getConsoleWidgetId() else 0)
+        for (slot in 1..2) showPlugin(slot, if (stored) PluginSettings(that).getPluginId(slot) else -1)
         lines.setLength(0)
         lines.append(if (stored) configs.getInitText() else SingleTheme().initText)
         input.setLength(0)
         render()
+    }
+
+    @Subscribe
+    fun onConsoleStyle(e: ConsoleStyleChangeEvent) = setConsoleStyle(e.style)
+
+    @Subscribe
+    fun onResultStyle(e: ResultStyleChangeEvent) = setResultStyle(e.style)
+
+    @Subscribe
+    fun onFont(e: TerminalFontChangeEvent) = applyTypeface(e.font)
+
+    @Subscribe
+    fun onWidget(e: ConsoleWidgetIdChangedEvent) = showWidget(e.id)
+
+    @Subscribe
+    fun onPlugin(e: PluginChangedEvent) = showPlugin(e.slot, e.id)
+
+    @Subscribe
+    fun onInitText(e: RestartInitTextEvent) {
+        lines.setLength(0)
+        lines.append(e.text)
+        render()
+    }
+
+    /** Styles: 0 classic, 1 terminal, 2 none (no title bar), 3 window, 4 and 5 frames. */
+    private fun setConsoleStyle(style: Int) {
+        bar.visibility = if (style == 2) View.GONE else View.VISIBLE
+        content.background = if (style < 3) null else GradientDrawable().apply { setStroke(dp(style - 2), Color.GRAY) }
+    }
+
+    /** Styles 1 and 3 list the results down, 2 and 3 centre them. */
+    private fun setResultStyle(style: Int) {
+        instantRow.orientation = if (style % 2 == 1) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        instantRow.gravity = if (style >= 2) Gravity.CENTER_HORIZONTAL else Gravity.START
+    }
+
+    private fun showWidget(id: Int) {
+        val widget = ConsoleWidgetFactory.getAll().firstOrNull { it.id == id }
+        widget?.let { widgetView.setImageResource(it.drawable) }
+        widgetView.visibility = if (widget == null) View.GONE else View.VISIBLE
+    }
+
+    private fun showPlugin(slot: Int, id: Int) {
+        val view = pluginViews.getOrNull(slot - 1) ?: return
+        view.tag = id
+        val plugin = PluginFactory.getAll().firstOrNull { it.id == id }
+        view.setImageResource(plugin?.preview ?: android.R.drawable.ic_input_add)
+    }
+
+    /** A tap on a slot lets Home pick its plugin; the pick is previewed here and kept once applied. */
+    private fun pickPlugin(slot: Int) {
+        (that as? IConfigBridge)?.selectPlugins(slot, pluginViews[slot - 1].tag as Int) { id, applied ->
+            showPlugin(slot, id)
+            if (applied) PluginSettings(that).setPluginId(slot, id)
+        }
     }
 
     private fun row(labels: String) = LinearLayout(that).apply {

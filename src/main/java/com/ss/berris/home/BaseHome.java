@@ -12,6 +12,7 @@ import com.ryg.dynamicload.internal.DLProxyImpl;
 import com.ss.berris.IPremium;
 import com.ss.berris.ads.AdType;
 import com.ss.berris.configs.WallpaperActivity;
+import com.ss.berris.updates.UpdateChecker;
 import com.ss.common.ads.AbsInterstitialAd;
 
 import configs.RemoteConfig;
@@ -38,6 +39,7 @@ public abstract class BaseHome extends WallpaperActivity implements DLProxyImpl.
     protected AbsInterstitialAd mInterstitialAd;
     protected String pluginPkg;
     protected DLPlugin mRemoteActivity;
+    private final UpdateChecker updateChecker = new UpdateChecker();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,7 @@ public abstract class BaseHome extends WallpaperActivity implements DLProxyImpl.
 
         mRemoteActivity = new DLProxyImpl(this).launch(CONSOLE_CLASS, savedInstanceState);
         onTargetCreated();
+        updateChecker.check(this);
     }
 
     /** Called once the console's views exist. */
@@ -116,6 +119,7 @@ public abstract class BaseHome extends WallpaperActivity implements DLProxyImpl.
 
     @Override
     protected void onDestroy() {
+        updateChecker.onDestroy();
         EventBus.getDefault().unregister(this);
         if (mRemoteActivity != null) mRemoteActivity.onDestroy();
         if (mInterstitialAd != null) mInterstitialAd.destroy();

@@ -4,7 +4,10 @@ import android.app.Dialog
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.ss.arison.plugins.PluginChangedEvent
 import com.ss.arison.plugins.PluginObj
+import com.ss.arison.plugins.PluginSettings
+import org.greenrobot.eventbus.EventBus
 
 /**
  * A tapped plugin goes into the dialog's slot when free; otherwise after the premium flow unlocks it.
@@ -21,9 +24,10 @@ class PluginTouchListener(private val d: Dialog?, private val dialog: SelectPlug
         }
     }
 
-    @Suppress("UNUSED_PARAMETER")
+    /** Stores the plugin into the dialog's slot and tells the console. */
     private fun select(plugin: PluginObj) {
+        PluginSettings(dialog.home).setPluginId(dialog.slot, plugin.id)
+        EventBus.getDefault().post(PluginChangedEvent(dialog.slot, plugin.id))
         d?.dismiss()
-        TODO("Config menu, customisation dialogs, tutorial and the console's response")
     }
 }

@@ -5,6 +5,7 @@ import android.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.kbeanie.multipicker.api.Picker
 import com.ss.common.base.BaseActivity
 import com.ss.common.base.BaseFragment
 
@@ -34,6 +35,12 @@ class TerminalActivity : BaseActivity() {
             return
         }
         super.onBackPressed()
+    }
+
+    /** The image picker starts from this activity; its result goes on to the fragment that asked. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Picker.PICK_IMAGE_DEVICE) fragmentManager.findFragmentById(android.R.id.content)?.onActivityResult(requestCode, resultCode, data)
     }
 
     companion object {

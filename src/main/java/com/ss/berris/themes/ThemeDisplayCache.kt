@@ -1,5 +1,6 @@
 package com.ss.berris.themes
 
+import com.activeandroid.query.Select
 import com.ss.berries.R
 
 /**
@@ -16,10 +17,11 @@ object ThemeDisplayCache {
     fun getCachedDrawableId(id: Int): Int = R.drawable.banner_aris_skew_blur
 
     /**
-     * The learnt banner URL, or "drawable://<defaultDrawableId>" when none is known.
+     * The learnt banner URL, else the stored theme's image, or "drawable://<defaultDrawableId>" when
+     * none is known.
      */
     fun getBannerUrl(id: Int, defaultDrawableId: Int): String {
-        val url = mapIdToBannerUrl[id]
+        val url = mapIdToBannerUrl[id] ?: Select().from(Theme2::class.java).where("sId = ?", id).executeSingle<Theme2>()?.image
         return if (url.isNullOrEmpty()) "drawable://$defaultDrawableId" else url
     }
 }

@@ -5,18 +5,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.activeandroid.query.Select
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.ss.berries.R
+import com.ss.berris.configs.ThemeListAdapter
 import com.ss.berris.impl.BerrisPreference
 import com.ss.berris.store.StoreReports
 import com.ss.berris.terminal.TerminalActivity
-import com.ss.common.WrapImageLoader
 import com.ss.common.base.BaseFragment
 
 /**
@@ -35,12 +33,7 @@ class ThemeStore2Fragment : BaseFragment() {
         val themes = Select().from(Theme2::class.java).orderBy("lastUpdateTime DESC").execute<Theme2>()
         val rv = view as RecyclerView
         rv.layoutManager = GridLayoutManager(activity, 2)
-        rv.adapter = object : BaseQuickAdapter<Theme2, BaseViewHolder>(R.layout.item_theme_fixed_height, themes) {
-            override fun convert(helper: BaseViewHolder, item: Theme2) {
-                helper.setText(R.id.title, item.name ?: "")
-                WrapImageLoader.getInstance().displayImage(item.previewUrl, R.drawable.theme_placeholder, helper.getView<ImageView>(R.id.screenshot))
-            }
-        }
+        rv.adapter = ThemeListAdapter(themes, R.layout.item_theme_list)
         rv.addOnItemTouchListener(object : OnItemClickListener() {
             override fun onSimpleItemClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
                 val theme = adapter.getItem(position) as? Theme2 ?: return

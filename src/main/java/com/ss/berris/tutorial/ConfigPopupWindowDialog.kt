@@ -90,8 +90,7 @@ class ConfigPopupWindowDialog(context: Context, theme: DLPlugin) : Dialog(contex
         listView.adapter = adapter
         findViewById<View>(R.id.btn_more).setOnClickListener {
             val configUtils= ConfigUtils()
-            configUtils.getBundle(context, theme, context.packageName)
-            ConfigurationFragment.start(context)
+            ConfigurationFragment.start(context, configUtils.getBundle(context, theme, context.packageName))
         }
     }
 	private fun selectWindow() {

@@ -1,10 +1,12 @@
 package com.ss.common.ads
 
 import android.app.Activity
+import android.content.Context
 import com.ss.berris.impl.Methods
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
+import galvinex.com.news.ads.unityAds.UnityInterstitialAd
 
 object AdsManager {
 
@@ -13,6 +15,13 @@ object AdsManager {
      */
     @JvmStatic
     fun getRewardedAd(): RewardedAd? = if (Methods.isAdsDisabled()) null else RewardedAd()
+
+    /**
+     * A new interstitial for the ad unit id, so one load's timeout never silences the next; null when ads are disabled.
+     */
+    @JvmStatic
+    fun getInterstitialAd(context: Context, id: String): AbsInterstitialAd? =
+            if (Methods.isAdsDisabled()) null else UnityInterstitialAd().apply { init(context, id) }
 
     /**
      * A rewarded video on Unity Ads: load, then show once it has loaded. Error codes are the

@@ -22,6 +22,7 @@ public class InternalConfigs {
     private static final String APPLIED_THEMES = "appliedThemes";
     private static final String SIDE_FOLDER = "isSideFolderEnabled";
     private static final String START_UP_ITEMS = "startUpItems";
+    private static final String RESTORED_THEME = "restoredTheme";
     /** Theme JSON key, preference key, value type (s = String, i = int, b = boolean). */
     private static final String[][] THEME_KEYS = {
             {"initText", "initText", "s"},
@@ -219,10 +220,23 @@ public class InternalConfigs {
 
     public void setHasNewThemes(String previewUrl) { set("newThemePreview", previewUrl); }
 
-    /** Writes the settings of a theme JSON (the keys of THEME_KEYS) back into the preferences. */
-    public void restoreTheme(String json) {
+    /** Keeps json (a settings snapshot) as the theme to go back to: restoredTheme. */
+    public void restoreTheme(String json) { set(RESTORED_THEME, json); }
+
+    /** The kept snapshot; empty when none is kept. */
+    public JSONObject getRestoredTheme() {
+        try {
+            return new JSONObject(s(RESTORED_THEME, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** Writes the settings of a theme JSON (the keys of THEME_KEYS) into the preferences. */
+    public void writeTheme(String json) {
         try {
             JSONObject theme = new JSONObject(json);
+            if (theme.length() == 0) return;
             SharedPreferences.Editor editor = prefs.edit();
             for (String[] k : THEME_KEYS) {
                 if (!theme.has(k[0])) {
@@ -237,25 +251,7 @@ public class InternalConfigs {
             }
             editor.apply();
         } catch (JSONException e) {
-            Log.w("InternalConfigs", "restoreTheme: invalid theme " + e.getMessage());
+            Log.w("InternalConfigs", "writeTheme: invalid theme " + e.getMessage());
         }
-    }
-
-    /** The stored console settings as a theme JSON; settings never stored are left out. */
-    public JSONObject getRestoredTheme() {
-        JSONObject theme = new JSONObject();
-        try {
-            for (String[] k : THEME_KEYS) {
-                if (!prefs.contains(k[1])) continue;
-                switch (k[2]) {
-                    case "s": theme.put(k[0], prefs.getString(k[1], "")); break;
-                    case "i": theme.put(k[0], prefs.getInt(k[1], 0)); break;
-                    default: theme.put(k[0], prefs.getBoolean(k[1], false));
-                }
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return theme;
     }
 }
