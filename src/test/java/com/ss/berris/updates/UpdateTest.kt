@@ -17,7 +17,6 @@ import configs.RemoteConfig
 import indi.shinado.piping.config.InternalConfigs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
