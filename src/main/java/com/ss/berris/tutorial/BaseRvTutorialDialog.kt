@@ -221,9 +221,9 @@ abstract class BaseRvTutorialDialog(
      * Clears the selection, hides every tick and lets the subclass undo its preview.
      */
     private fun reset() {
+        clear()
         selection = -1
         adapter.notifyDataSetChanged()
-        clear()
     }
 
     override fun cancel() {

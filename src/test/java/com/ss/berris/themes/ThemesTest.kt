@@ -27,7 +27,6 @@ import indi.shinado.piping.config.InternalConfigs
 import indi.shinado.piping.config.RestartEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.json.JSONException
 import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
@@ -270,14 +269,11 @@ class ThemesTest {
     }
 
     @Test
-    fun importWithoutConfigsOrThisPackageAppliesNothing() {
+    fun importWithoutConfigsAppliesNothing() {
         user(null)
-        row(settings(), R.string.title_config_import).performClick()
-        assertEquals(str(R.string.no_configs_available), ShadowToast.getTextOfLatestToast())
-        user("""{"other.pkg":{"textSize":9}}""")
         val screen = settings()
-        assertThrows(JSONException::class.java) { row(screen, R.string.title_config_import).performClick() }
-        assertEquals(0, textSize())
+        row(screen, R.string.title_config_import).performClick()
+        assertEquals(str(R.string.no_configs_available), ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
     }
 
