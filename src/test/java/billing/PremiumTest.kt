@@ -1,6 +1,7 @@
 package billing
 
 import android.app.Dialog
+import android.content.ClipboardManager
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
@@ -126,6 +127,13 @@ class PremiumTest {
         assertEquals(Status.PURCHASE_FAILED, status)
         assertFalse(vip(home))
         assertTrue(server.all("Purchases").isEmpty())
+        val code = server.all("Users").single().getString("invitationCode")
+        signIn(Intent(home, LoginActivity::class.java), "ann@mail.example")
+        val invite = settingsRow(home, R.string.invitation_code)
+        assertEquals(listOf(8, code), listOf(code.length, invite.value.text.toString()))
+        invite.itemView.performClick()
+        val clip = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text
+        assertEquals(code, clip.toString())
     }
 
     @Test fun aPaidVipPurchaseIsStoredWrittenToTheServerAndShowsTheVipDialog() {
@@ -257,20 +265,25 @@ class PremiumTest {
         waitFor { ShadowToast.getTextOfLatestToast() == refused }
         ShadowToast.reset()
         server.insert("RedeemCodes", JSONObject().put("code", "USED").put("used", true))
-        home.config(IConfigBridge.SETTINGS)
-        val settings = Robolectric.buildActivity(TerminalActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        val rv = settings.findViewById<RecyclerView>(R.id.recyclerView)
-        val row = (rv.adapter as ConfigAdapter).data.indexOfFirst { it.title == R.string.redeem }
-        rv.scrollToPosition(row)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1000, 2000)
-        rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        settingsRow(home, R.string.redeem).itemView.performClick()
         val ask = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         find(ask.window!!.decorView, EditText::class.java)!!.setText("USED")
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == refused }
         assertFalse(vip(home))
         assertTrue(events.all.none { it is PremiumChangeEvent })
+    }
+
+    private fun settingsRow(home: Home, title: Int): ConfigAdapter.Holder {
+        shadowOf(home).clearNextStartedActivities()
+        home.config(IConfigBridge.SETTINGS)
+        val settings = Robolectric.buildActivity(TerminalActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val rv = settings.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = (rv.adapter as ConfigAdapter).data.indexOfFirst { it.title == title }
+        rv.scrollToPosition(row)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1000, 2000)
+        return rv.findViewHolderForAdapterPosition(row) as ConfigAdapter.Holder
     }
 
     private fun <T : View> find(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)

@@ -22,6 +22,7 @@ import indi.shinado.piping.saas.IFoundCallback
 import indi.shinado.piping.saas.ISucceedCallback
 import indi.shinado.piping.saas.Query
 import org.greenrobot.eventbus.EventBus
+import java.util.UUID
 
 /**
  * Signs an address in against the server's Users table; posts UserLoginEvent (null when left
@@ -71,6 +72,7 @@ class LoginActivity : BaseActivity() {
                         configs = row.getString("configs")
                         isVIPPremium = row.getBoolean("isVIP")
                         isPremium = row.getBoolean("isPremium")
+                        invitationCode = row.getString("invitationCode")
                     }, address)
                     list != null || e?.code == AVException.OBJECT_NOT_FOUND -> register(address)
                     else -> failed()
@@ -84,8 +86,11 @@ class LoginActivity : BaseActivity() {
         obj.name = "Users"
         obj.put("email", address)
         obj.put("packageName", packageName)
+        // A new user gets an invitation code, kept on the row for later sign-ins.
+        val code = UUID.randomUUID().toString().substring(0, 8).uppercase()
+        obj.put("invitationCode", code)
         obj.save(object : ISucceedCallback {
-            override fun onSucceed(key: String?) = signedIn(UserInfo().apply { id = key }, address)
+            override fun onSucceed(key: String?) = signedIn(UserInfo().apply { id = key; invitationCode = code }, address)
 
             override fun onFail(msg: String?) = failed()
         })

@@ -155,22 +155,13 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
 
     /** The stored settings, or the defaults when stored is false. */
     private fun applySettings(stored: Boolean) {
-        fun value(key: String, read: (Int) -> Int) = defaults.getInt(key).let { if (stored) read(it) else it }
         for (type in ColorType.values()) {
-            setTextColor(type, value(ConfigUtils.EXTRA_TEXT_COLOR + type) { configs.getTextColor(type, it) })
+            setTextColor(type, value(stored, ConfigUtils.EXTRA_TEXT_COLOR + type) { configs.getTextColor(type, it) })
         }
-        setTextSize(value(ConfigUtils.EXTRA_TEXT_SIZE) { configs.getTextSize(it) })
+        setTextSize(value(stored, ConfigUtils.EXTRA_TEXT_SIZE) { configs.getTextSize(it) })
         val font = SingleTheme().typeface
         applyTypeface(if (stored) configs.getTerminalTypeface(font) else font)
-        setKeyboardTextColor(value(ConfigUtils.EXTRA_KEYBOARD_TEXT_COLOR) { configs.getKeyboardTextColor(it) })
-        setKeyboardBackground(value(ConfigUtils.EXTRA_KEYBOARD_BACKGROUND) { configs.getKeyboardBackground(it) })
-        buttonColor = value(ConfigUtils.EXTRA_KEYBOARD_BUTTON_COLOR) { configs.getKeyboardButtonColor(it) }
-        setKeyboardStyle(value(ConfigUtils.EXTRA_KEYBOARD_STYLE) { configs.getKeyboardStyle(it) })
-        setInputMethod(value(ConfigUtils.EXTRA_KEYBOARD_METHOD) { configs.getInputMethod(it) })
-        setKeyboardHeight(if (stored) configs.getKeyboardLayout() else 0)
-        displaySymbols(!stored || configs.displaySymbols())
-        setKeyboardSoundEffectEnabled(stored && configs.isKeyboardSoundEffectEnabled())
-        setKeyboardVibrate(if (stored) configs.getKeyboardVibration() else 0)
+        applyKeyboard(stored, value(stored, ConfigUtils.EXTRA_KEYBOARD_METHOD) { configs.getInputMethod(it) })
         setConsoleStyle(if (stored) configs.getConsoleStyle() else 0)
         setResultStyle(if (stored) configs.getResultView() else 0)
         showWidget(if (stored) configs.getConsoleWidgetId() else 0)
@@ -179,6 +170,21 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
         lines.append(if (stored) configs.getInitText() else SingleTheme().initText)
         input.setLength(0)
         render()
+    }
+
+    private fun value(stored: Boolean, key: String, read: (Int) -> Int) = defaults.getInt(key).let { if (stored) read(it) else it }
+
+    /** The keyboard part of the settings, shown for method 0 and hidden for the system's keyboard. */
+    private fun applyKeyboard(stored: Boolean, method: Int) {
+        setKeyboardTextColor(value(stored, ConfigUtils.EXTRA_KEYBOARD_TEXT_COLOR) { configs.getKeyboardTextColor(it) })
+        setKeyboardBackground(value(stored, ConfigUtils.EXTRA_KEYBOARD_BACKGROUND) { configs.getKeyboardBackground(it) })
+        buttonColor = value(stored, ConfigUtils.EXTRA_KEYBOARD_BUTTON_COLOR) { configs.getKeyboardButtonColor(it) }
+        setKeyboardStyle(value(stored, ConfigUtils.EXTRA_KEYBOARD_STYLE) { configs.getKeyboardStyle(it) })
+        keyboard.visibility = if (method == 0) View.VISIBLE else View.GONE
+        setKeyboardHeight(if (stored) configs.getKeyboardLayout() else 0)
+        displaySymbols(!stored || configs.displaySymbols())
+        setKeyboardSoundEffectEnabled(stored && configs.isKeyboardSoundEffectEnabled())
+        setKeyboardVibrate(if (stored) configs.getKeyboardVibration() else 0)
     }
 
     @Subscribe
@@ -343,9 +349,8 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
         symbols.visibility = if (display) View.VISIBLE else View.GONE
     }
 
-    override fun setInputMethod(method: Int) {
-        keyboard.visibility = if (method == 0) View.VISIBLE else View.GONE
-    }
+    /** Posted once the keyboard settings are stored, so they are read again here. */
+    override fun setInputMethod(method: Int) = applyKeyboard(true, method)
 
     override fun loadContactPipe() = execute("contacts: on")
 

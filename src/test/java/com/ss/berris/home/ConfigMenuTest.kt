@@ -280,6 +280,10 @@ class ConfigMenuTest {
         assertEquals(-11287530, configs.getKeyboardTextColor(0))
         assertEquals(-195903211, configs.getKeyboardButtonColor(0))
         has { it is InputmethodChangeEvent }
+        val keyboard = (text.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+        val q = (keyboard.getChildAt(1) as ViewGroup).getChildAt(0) as TextView
+        assertEquals(-11287530, q.currentTextColor)
+        assertNull(q.background)
         home.selectKeyboardStyle()
         click(R.id.btn_config_keyboard)
         assertNotNull(shadowOf(home).nextStartedActivity)
@@ -354,6 +358,7 @@ class ConfigMenuTest {
         val answers = ArrayList<Boolean>()
         home.startTutorial { answers.add(it) }
         click(R.id.btn_yes)
+        assertEquals(home.getString(R.string.skip), dialog.findViewById<TextView>(R.id.btn_skip).text)
         val titles = listOf(2, 1, 1).map { taps ->
             title().also { repeat(taps) { tap(rv(), it) }; click(R.id.btn_skip) }
         } + title()
