@@ -19,12 +19,11 @@ public abstract class Model {
         TableInfo table = TableInfo.of(getClass());
         SQLiteDatabase db = ActiveAndroid.database(table);
         ContentValues values = table.toValues(this);
-        String quoted = "\"" + table.name + "\"";
-        if (mId != null && db.update(quoted, values, TableInfo.ID + " = ?", new String[]{mId.toString()}) > 0) {
+        if (mId != null && db.update(table.quotedName, values, TableInfo.ID + " = ?", new String[]{mId.toString()}) > 0) {
             return mId;
         }
         if (mId != null) values.put(TableInfo.ID, mId);
-        long id = db.insert(quoted, null, values);
+        long id = db.insert(table.quotedName, null, values);
         mId = id == -1 ? null : id;
         return mId;
     }
@@ -32,6 +31,6 @@ public abstract class Model {
     public void delete() {
         if (mId == null) return;
         TableInfo table = TableInfo.of(getClass());
-        ActiveAndroid.database(table).delete("\"" + table.name + "\"", TableInfo.ID + " = ?", new String[]{mId.toString()});
+        ActiveAndroid.database(table).delete(table.quotedName, TableInfo.ID + " = ?", new String[]{mId.toString()});
     }
 }

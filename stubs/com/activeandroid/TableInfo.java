@@ -19,13 +19,14 @@ public final class TableInfo {
     private static final Map<Class<?>, TableInfo> CACHE = new HashMap<>();
 
     final Class<? extends Model> type;
-    public final String name;
+    /** The table name, quoted for SQL. */
+    public final String quotedName;
     private final Map<String, Field> columns = new LinkedHashMap<>();
 
     private TableInfo(Class<? extends Model> type) {
         this.type = type;
         Table table = type.getAnnotation(Table.class);
-        name = table != null ? table.name() : type.getSimpleName();
+        quotedName = "\"" + (table != null ? table.name() : type.getSimpleName()) + "\"";
         List<Class<?>> chain = new ArrayList<>();
         for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) chain.add(0, c);
         for (Class<?> c : chain) {
@@ -54,8 +55,8 @@ public final class TableInfo {
     }
 
     String createSql() {
-        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
-                .append("\" (\"").append(ID).append("\" INTEGER PRIMARY KEY AUTOINCREMENT");
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quotedName)
+                .append(" (\"").append(ID).append("\" INTEGER PRIMARY KEY AUTOINCREMENT");
         for (Map.Entry<String, Field> e : columns.entrySet()) {
             sb.append(", \"").append(e.getKey()).append("\" ").append(sqlType(e.getValue().getType()));
         }

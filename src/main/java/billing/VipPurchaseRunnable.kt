@@ -1,8 +1,4 @@
 package billing
 
-/**
- * Buys the chosen product; productId suffixes its analytics events.
- */
-class VipPurchaseRunnable(private val premiumDialog: PremiumDialog, private val sku: String, private val productId: String) : () -> Unit {
-    override fun invoke() = PurchaseRunnable(premiumDialog, sku, productId).invoke()
-}
+/** Buys the chosen product: the same run as PurchaseRunnable, productId suffixing its analytics events. */
+typealias VipPurchaseRunnable = PurchaseRunnable

@@ -17,24 +17,18 @@ class RemoteConfig {
         editor.apply()
     }
 
-    private fun value(key: String): String? {
-        val ctx = context() ?: return null
+    private fun value(key: String, ctx: Context? = context()): String? {
+        ctx ?: return null
         return prefs(ctx).getString(key, null) ?: defaults(ctx).opt(key)?.toString()
     }
 
     fun getBoolean(key: String): Boolean = value(key)?.toBoolean() ?: false
 
-    fun getBoolean(context: Context, key: String, def: Boolean): Boolean {
-        remember(context)
-        return value(key)?.toBoolean() ?: def
-    }
+    fun getBoolean(context: Context, key: String, def: Boolean): Boolean = value(key, context)?.toBoolean() ?: def
 
     fun getInt(key: String): Int = value(key)?.toIntOrNull() ?: 0
 
-    fun getInt(context: Context, key: String, def: Int): Int {
-        remember(context)
-        return value(key)?.toIntOrNull() ?: def
-    }
+    fun getInt(context: Context, key: String, def: Int): Int = value(key, context)?.toIntOrNull() ?: def
 
     fun getString(key: String): String = value(key) ?: ""
 
@@ -77,10 +71,6 @@ class RemoteConfig {
         @JvmStatic
         var appContext: Context? = null
         private var shipped: JSONObject? = null
-
-        private fun remember(context: Context) {
-            if (appContext == null) appContext = context.applicationContext
-        }
 
         private fun context(): Context? = appContext ?: try {
             Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?

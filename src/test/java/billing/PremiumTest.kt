@@ -32,7 +32,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +64,7 @@ fun waitFor(cond: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class PremiumTest {
     private val events = Events()
+    private val server get() = LeanCloudServer.get()
     private val homes = ArrayList<Home>()
     private var status: Status? = null
 
@@ -288,12 +288,4 @@ class PremiumTest {
 
     private fun <T : View> find(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), c) } }
-
-    companion object {
-        lateinit var server: LeanCloudServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = LeanCloudServer.get()
-        }
-    }
 }

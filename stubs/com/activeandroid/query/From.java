@@ -21,10 +21,6 @@ public final class From {
         this.delete = delete;
     }
 
-    public From where(String clause) {
-        return where(clause, new Object[0]);
-    }
-
     public From where(String clause, Object... whereArgs) {
         if (where.length() > 0) where.append(" AND ");
         where.append('(').append(clause).append(')');
@@ -52,7 +48,7 @@ public final class From {
 
     private <T extends Model> List<T> query(String limit) {
         SQLiteDatabase db = ActiveAndroid.database(table);
-        String sql = "SELECT * FROM \"" + table.name + "\"" + whereSql()
+        String sql = "SELECT * FROM " + table.quotedName + whereSql()
                 + (orderBy != null ? " ORDER BY " + orderBy : "") + (limit != null ? " LIMIT " + limit : "");
         List<T> result = new ArrayList<>();
         try (Cursor c = db.rawQuery(sql, argArray())) {
@@ -64,24 +60,20 @@ public final class From {
     /** Rows of a Select; for a Delete, deletes the matching rows and returns an empty list. */
     public <T extends Model> List<T> execute() {
         if (delete) {
-            ActiveAndroid.database(table).delete("\"" + table.name + "\"", where.length() > 0 ? where.toString() : null, argArray());
+            ActiveAndroid.database(table).delete(table.quotedName, where.length() > 0 ? where.toString() : null, argArray());
             return new ArrayList<>();
         }
         return query(null);
     }
 
     public <T extends Model> T executeSingle() {
-        if (delete) {
-            execute();
-            return null;
-        }
         List<T> rows = query("1");
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public boolean exists() {
         SQLiteDatabase db = ActiveAndroid.database(table);
-        try (Cursor c = db.rawQuery("SELECT EXISTS(SELECT 1 FROM \"" + table.name + "\"" + whereSql() + ")", argArray())) {
+        try (Cursor c = db.rawQuery("SELECT EXISTS(SELECT 1 FROM " + table.quotedName + whereSql() + ")", argArray())) {
             return c.moveToFirst() && c.getInt(0) != 0;
         }
     }

@@ -4,15 +4,12 @@ package com.google.firebase.messaging;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
     private String token;
-    private final Set<String> topics = new HashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
@@ -31,9 +28,6 @@ public class FirebaseMessaging {
     public Task<Void> subscribeToTopic(String topic) {
         if (topic == null || !topic.matches("[a-zA-Z0-9_.~%-]{1,900}")) {
             throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
-        synchronized (topics) {
-            topics.add(topic);
         }
         return Tasks.forResult(null);
     }

@@ -3,8 +3,6 @@ package com.ss.berris
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -13,6 +11,7 @@ import com.ryg.dynamicload.internal.DLProxyImpl
 import com.ryg.utils.DLApkLogger
 import com.ss.aris.open.OpenDefaultApplication
 import com.ss.berries.BuildConfig
+import com.ss.berris.helper.LaunchHelper
 import com.ss.berris.impl.Methods
 import com.ss.common.Logger
 import configs.Setting
@@ -154,17 +153,10 @@ class BerrisApplication : OpenDefaultApplication(), Application.ActivityLifecycl
     }
 
     /**
-     * True only when the default HOME activity belongs to this package; an unresolved home
-     * compares against an empty string and gives false.
+     * True only when the default HOME activity belongs to this package; an unresolved home gives
+     * false.
      */
-    private fun hasSetHomeApp(): Boolean {
-        val pm = packageManager
-        val intent = Intent(Intent.ACTION_MAIN)
-        intent.addCategory(Intent.CATEGORY_HOME)
-        val resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-        val currentHomePackage = resolveInfo?.activityInfo?.packageName ?: ""
-        return packageName == currentHomePackage
-    }
+    private fun hasSetHomeApp(): Boolean = LaunchHelper(this).isDefaultHomeSet
 
     override fun onActivityStopped(activity: Activity) {
         log("onActivityStopped: " + activity.javaClass.simpleName)

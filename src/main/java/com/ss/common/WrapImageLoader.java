@@ -71,15 +71,19 @@ public class WrapImageLoader {
 
     // "drawable://<name>" becomes "drawable://<id>", the only drawable form UIL reads.
     private String resolve(String uri) {
+        return uri == null || !uri.startsWith(DRAWABLE) ? uri : DRAWABLE + drawableId(context, uri);
+    }
+
+    /** "drawable://<id>" or "drawable://<name>" to a resource id; 0 for anything else. */
+    public static int drawableId(Context context, String uri) {
         if (uri == null || !uri.startsWith(DRAWABLE)) {
-            return uri;
+            return 0;
         }
         String name = uri.substring(DRAWABLE.length());
         try {
-            Integer.parseInt(name);
-            return uri;
+            return Integer.parseInt(name);
         } catch (NumberFormatException e) {
-            return DRAWABLE + context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         }
     }
 

@@ -11,24 +11,16 @@ import java.util.List;
 public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
     private androidx.recyclerview.widget.ItemTouchHelper mItemTouchHelper;
     private int mToggleViewId = View.NO_ID;
-    private boolean itemDragEnabled;
-    private boolean mDragOnLongPress = true;
     private OnItemDragListener mOnItemDragListener;
 
     public BaseItemDraggableAdapter(int layoutResId, List<T> data) {
         super(layoutResId, data);
     }
 
-    /** Drag starts from toggleViewId (the whole row when NO_ID), on touch-down or on long press. */
+    /** Drag starts on touch-down on toggleViewId; the app only drags by a handle, never on long press. */
     public void enableDragItem(androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper, int toggleViewId, boolean dragOnLongPress) {
-        itemDragEnabled = true;
         mItemTouchHelper = itemTouchHelper;
         mToggleViewId = toggleViewId;
-        mDragOnLongPress = dragOnLongPress;
-    }
-
-    public boolean isItemDraggable() {
-        return itemDragEnabled;
     }
 
     public OnItemDragListener getOnItemDragListener() {
@@ -42,23 +34,13 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
     @Override
     public void onBindViewHolder(K holder, int position) {
         super.onBindViewHolder(holder, position);
-        if (mItemTouchHelper == null || !itemDragEnabled) return;
-        View toggle = mToggleViewId == View.NO_ID ? holder.itemView : holder.itemView.findViewById(mToggleViewId);
+        View toggle = mItemTouchHelper == null ? null : holder.itemView.findViewById(mToggleViewId);
         if (toggle == null) return;
-        if (mDragOnLongPress) {
-            toggle.setOnTouchListener(null);
-            toggle.setOnLongClickListener(v -> {
-                if (itemDragEnabled) mItemTouchHelper.startDrag(holder);
-                return true;
-            });
-        } else {
-            toggle.setOnLongClickListener(null);
-            toggle.setOnTouchListener((v, event) -> {
-                if (event.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
-                if (itemDragEnabled) mItemTouchHelper.startDrag(holder);
-                return true;
-            });
-        }
+        toggle.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
+            mItemTouchHelper.startDrag(holder);
+            return true;
+        });
     }
 
     public void remove(T item) {
@@ -71,7 +53,7 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
     }
 
     public void onItemDragStart(RecyclerView.ViewHolder viewHolder) {
-        if (mOnItemDragListener != null && itemDragEnabled) {
+        if (mOnItemDragListener != null) {
             mOnItemDragListener.onItemDragStart(viewHolder, viewHolder.getAdapterPosition());
         }
     }
@@ -88,19 +70,13 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
             }
             notifyItemMoved(from, to);
         }
-        if (mOnItemDragListener != null && itemDragEnabled) {
+        if (mOnItemDragListener != null) {
             mOnItemDragListener.onItemDragMoving(source, from, target, to);
         }
     }
 
-    public void onItemDragging(RecyclerView.ViewHolder viewHolder, float dX, float dY, boolean isCurrentlyActive) {
-        if (mOnItemDragListener != null && itemDragEnabled) {
-            mOnItemDragListener.onItemDragging(viewHolder, dX, dY, isCurrentlyActive);
-        }
-    }
-
     public void onItemDragEnd(RecyclerView.ViewHolder viewHolder) {
-        if (mOnItemDragListener != null && itemDragEnabled) {
+        if (mOnItemDragListener != null) {
             mOnItemDragListener.onItemDragEnd(viewHolder, viewHolder.getAdapterPosition());
         }
     }

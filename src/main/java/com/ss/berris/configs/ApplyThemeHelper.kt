@@ -35,7 +35,7 @@ object ApplyThemeHelper {
      */
     @JvmStatic
     fun applyTheme(context: Context, theme: JSONObject, preview: String) {
-        InternalConfigs(context).writeTheme(theme.toString())
+        InternalConfigs(context).writeTheme(theme)
         for (slot in 1..2) {
             if (theme.has("p_slot$slot")) PluginSettings(context).setPluginId(slot, theme.optInt("p_slot$slot", -1))
         }

@@ -13,7 +13,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.util.DisplayUtil
 import com.ss.berries.R
+import com.ss.common.WrapImageLoader
 
 /**
  * Settings rows: group headers, text, boolean, colour and option rows. A locked row asks for
@@ -106,7 +108,7 @@ class ConfigAdapter(private val context: Context, private val goPremium: IGoPrem
         holder.check.isChecked = item.value.toBoolean()
         holder.swatch.visibility = if (item.type == ConfigItem.TYPE_COLOR) View.VISIBLE else View.GONE
         holder.swatch.setBackgroundColor(item.value.toIntOrNull() ?: Color.TRANSPARENT)
-        val imageRes = drawableOf(shown)
+        val imageRes = WrapImageLoader.drawableId(context, shown)
         holder.image.visibility = if (imageRes != 0) View.VISIBLE else View.GONE
         if (imageRes != 0) holder.image.setImageResource(imageRes)
         holder.value.visibility = if (imageRes == 0 && shown.isNotEmpty()) View.VISIBLE else View.GONE
@@ -151,7 +153,7 @@ class ConfigAdapter(private val context: Context, private val goPremium: IGoPrem
             }
         }
         val builder = AlertDialog.Builder(context).setTitle(item.title)
-        if (item.options.any { drawableOf(it) != 0 }) {
+        if (item.options.any { WrapImageLoader.drawableId(context, it) != 0 }) {
             val list = LinearLayout(context)
             list.orientation = LinearLayout.VERTICAL
             val scroll = ScrollView(context)
@@ -161,7 +163,7 @@ class ConfigAdapter(private val context: Context, private val goPremium: IGoPrem
                 val iv = ImageView(context)
                 iv.adjustViewBounds = true
                 iv.setPadding(dp(8), dp(8), dp(8), dp(8))
-                iv.setImageResource(drawableOf(o))
+                iv.setImageResource(WrapImageLoader.drawableId(context, o))
                 if (i == current) iv.setBackgroundColor(Color.parseColor("#5500BFA5"))
                 iv.setOnClickListener {
                     dialog.dismiss()
@@ -178,16 +180,7 @@ class ConfigAdapter(private val context: Context, private val goPremium: IGoPrem
         }
     }
 
-    /**
-     * "drawable://<id>" or "drawable://<name>" to a resource id; 0 for anything else.
-     */
-    private fun drawableOf(url: String): Int {
-        if (!url.startsWith("drawable://")) return 0
-        val name = url.removePrefix("drawable://")
-        return name.toIntOrNull() ?: context.resources.getIdentifier(name, "drawable", context.packageName)
-    }
-
-    private fun dp(v: Int): Int = (v * context.resources.displayMetrics.density).toInt()
+    private fun dp(v: Int): Int = DisplayUtil.dip2px(context, v.toFloat())
 
     class Holder(view: View, val title: TextView, val desc: TextView, val value: TextView, val image: ImageView,
                  val swatch: View, val check: CheckBox, val lock: ImageView) : RecyclerView.ViewHolder(view)

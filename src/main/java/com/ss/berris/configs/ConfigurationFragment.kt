@@ -95,6 +95,7 @@ import com.ss.berris.themes.Theme2
 import com.ss.berris.themes.ThemeStore2Fragment
 import com.ss.berris.themes.UploadThemeActivity
 import com.ss.berris.widget.ProgressDialog
+import com.ss.common.WrapImageLoader
 import com.ss.common.base.BaseFragment
 import com.ss.common.util.share.ShareMenu
 
@@ -831,11 +832,8 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             override fun convert(helper: BaseViewHolder, item: String) {
                 val image = helper.getView<ImageView>(R.id.preview_image)
                 if (item.startsWith("drawable://")) {
-                    val ctx = helper.itemView.context
-                    val name = item.removePrefix("drawable://")
                     // stored entries are either a drawable name or a raw resource id
-                    val resId = name.toIntOrNull() ?: ctx.resources.getIdentifier(name, "drawable", ctx.packageName)
-                    image.setImageResource(resId)
+                    image.setImageResource(WrapImageLoader.drawableId(helper.itemView.context, item))
                 } else {
                     image.setImageURI(Uri.parse(item))
                 }

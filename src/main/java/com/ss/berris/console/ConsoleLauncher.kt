@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.chad.library.adapter.base.util.DisplayUtil
 import com.ss.aris.SingleTheme
 import com.ss.arison.RestartInitTextEvent
 import com.ss.arison.configs.ConsoleStyleChangeEvent
@@ -397,7 +398,7 @@ class ConsoleLauncher : BaseBerrisLauncher(), ITextureAris, ITextureSize, IKeybo
         notice.setOnClickListener { onClick() }
     }
 
-    private fun dp(value: Int) = (value * that.resources.displayMetrics.density).toInt()
+    private fun dp(value: Int) = DisplayUtil.dip2px(that, value.toFloat())
 
     companion object {
         private const val ENTER = "⏎"

@@ -1,6 +1,5 @@
 package com.ss.berris.helper;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,24 +39,12 @@ public class LaunchHelper {
      * Opens the system's home-app settings, or the main settings where that screen is missing.
      */
     public void launchHomeSettings() {
-        if (!start(new Intent(Settings.ACTION_HOME_SETTINGS))) {
-            start(new Intent(Settings.ACTION_SETTINGS));
+        if (!WebsiteUtil.open(context, new Intent(Settings.ACTION_HOME_SETTINGS))) {
+            WebsiteUtil.open(context, new Intent(Settings.ACTION_SETTINGS));
         }
     }
 
     public void goSetting() {
         launchHomeSettings();
-    }
-
-    private boolean start(Intent intent) {
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -37,11 +37,15 @@ object WebsiteUtil {
         return host.removePrefix("www.")
     }
 
-    private fun open(context: Context, intent: Intent) {
+    /** Starts the intent, in a new task outside an activity; false when nothing can open it. */
+    @JvmStatic
+    fun open(context: Context, intent: Intent): Boolean {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        try {
+        return try {
             context.startActivity(intent)
+            true
         } catch (e: Exception) {
+            false
         }
     }
 }

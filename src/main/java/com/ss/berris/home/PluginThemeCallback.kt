@@ -1,16 +1,4 @@
 package com.ss.berris.home
 
-import android.app.Dialog
-
-/**
- * Closes the plugin dialog once a theme from its list is applied, without its dismiss interstitial.
- */
-class PluginThemeCallback(private val dialog: Dialog) : (Boolean) -> Unit {
-
-    override fun invoke(applied: Boolean) {
-        if (applied) {
-            dialog.setOnDismissListener(null)
-            dialog.dismiss()
-        }
-    }
-}
+/** Closes the plugin dialog once a theme from its list is applied: the same as for the widget dialog. */
+typealias PluginThemeCallback = WidgetThemeCallback

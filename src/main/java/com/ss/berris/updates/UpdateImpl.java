@@ -1,13 +1,14 @@
 package com.ss.berris.updates;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ss.berris.impl.Methods;
 
-import cn.leancloud.AVObject;
-import cn.leancloud.AVQuery;
+import java.util.List;
+
+import indi.shinado.piping.saas.IFoundCallback;
+import indi.shinado.piping.saas.ISObject;
+import indi.shinado.piping.saas.SaasFactory;
 
 /**
  * Asks the server's "Version" table for a newer version of this channel. The listener runs on the
@@ -20,23 +21,19 @@ public class UpdateImpl {
     }
 
     public void checkUpdate(Context context, final OnUpdateRequiredListener listener) {
-        final Handler main = new Handler(Looper.getMainLooper());
-        try {
-            new AVQuery<AVObject>("Version")
-                    .whereEqualTo("channel", Methods.getChannel())
-                    .whereGreaterThan("version", Methods.getVersionNameCode())
-                    .orderByDescending("version")
-                    .limit(1)
-                    .findInBackground()
-                    .subscribe(list -> {
-                        if (!list.isEmpty()) {
-                            AVObject o = list.get(0);
-                            main.post(() -> listener.onUpdateRequired(o.getString("versionName"),
-                                    o.getInt("version"), o.getString("msg"), o.getString("url")));
-                        }
-                    }, error -> {
-                    });
-        } catch (Exception e) {
-        }
+        SaasFactory.getQuery(context, "Version")
+                .equalTo("channel", Methods.getChannel())
+                .greaterThan("version", Methods.getVersionNameCode())
+                .orderByDescending("version")
+                .limit(1)
+                .find(new IFoundCallback() {
+                    @Override
+                    public void onFound(List<ISObject> list) {
+                        if (list.isEmpty()) return;
+                        ISObject o = list.get(0);
+                        listener.onUpdateRequired(o.getString("versionName"), o.getInt("version"),
+                                o.getString("msg"), o.getString("url"));
+                    }
+                });
     }
 }

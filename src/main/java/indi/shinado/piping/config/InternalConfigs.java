@@ -233,9 +233,8 @@ public class InternalConfigs {
     }
 
     /** Writes the settings of a theme JSON (the keys of THEME_KEYS) into the preferences. */
-    public void writeTheme(String json) {
+    public void writeTheme(JSONObject theme) {
         try {
-            JSONObject theme = new JSONObject(json);
             if (theme.length() == 0) return;
             SharedPreferences.Editor editor = prefs.edit();
             for (String[] k : THEME_KEYS) {

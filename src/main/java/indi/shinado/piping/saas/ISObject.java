@@ -15,7 +15,6 @@ public class ISObject {
     public int getInt(String key) { return object.getInt(key); }
     public long getLong(String key) { return object.getLong(key); }
     public String getString(String key) { return object.getString(key); }
-    public Date getDate(String key) { return object.getDate(key); }
     public Object get(String key) { return object.get(key); }
     public String getObjectId() { return object.getObjectId(); }
     public Date getUpdatedAt() { return object.getUpdatedAt(); }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import cn.leancloud.AVException;
@@ -20,7 +19,7 @@ public class Query {
         query = new AVQuery<>(table);
     }
 
-    public Query greaterThan(String key, Date value) {
+    public Query greaterThan(String key, Object value) {
         query.whereGreaterThan(key, value);
         return this;
     }
@@ -32,6 +31,11 @@ public class Query {
 
     public Query equalTo(String key, String value) {
         query.whereEqualTo(key, value);
+        return this;
+    }
+
+    public Query limit(int limit) {
+        query.limit(limit);
         return this;
     }
 

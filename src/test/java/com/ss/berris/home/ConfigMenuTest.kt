@@ -45,7 +45,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,16 +52,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import standin.leancloud.LeanCloudServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigMenuTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun server() { LeanCloudServer.get() }
-    }
-
     class Recorder : FireAnalystics() {
         val events = ArrayList<Any>()
         @Subscribe fun on(e: Any) { events.add(e) }

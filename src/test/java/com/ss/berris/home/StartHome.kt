@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import standin.leancloud.LeanCloudServer
 import java.io.File
 
 /** The README's start command: runs BerrisApplication and Home, prints the texts on screen, saves target/home.png. */
@@ -39,11 +37,6 @@ class StartHome {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun server() {
-            LeanCloudServer.get()
-        }
-
         fun texts(view: View): List<String> = when (view) {
             is TextView -> if (view.isShown) listOf(view.text.toString()) else listOf()
             is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

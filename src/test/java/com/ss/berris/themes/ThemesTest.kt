@@ -41,10 +41,7 @@ import standin.leancloud.LeanCloudServer
 /** Themes from the stand-in server: preload, store, dialogs, daily themes, account sync. */
 @RunWith(RobolectricTestRunner::class)
 class ThemesTest {
-    companion object {
-        lateinit var server: LeanCloudServer
-        @BeforeClass @JvmStatic fun start() { server = LeanCloudServer.get() }
-    }
+    private val server get() = LeanCloudServer.get()
 
     class Events { val all = ArrayList<Any>(); @Subscribe fun on(e: Any) { all.add(e) } }
     private val events = Events()

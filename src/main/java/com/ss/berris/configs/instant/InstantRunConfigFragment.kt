@@ -1,15 +1,10 @@
 package com.ss.berris.configs.instant
 
-import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import android.widget.Toast
 import com.ss.berries.R
+import com.ss.berris.configs.ConfigInputHelper
 import com.ss.berris.helper.WebsiteUtil
 import com.ss.berris.terminal.TerminalActivity
 import indi.shinado.piping.pipes.impl.action.text.InstantEntity
@@ -118,27 +113,7 @@ class InstantRunConfigFragment : BaseInstantConfigFragment() {
      * Shows a text dialog with one hint line per string resource. The entered text is passed
      * unchanged to the callback before the dialog closes.
      */
-    private fun input(data: String, title: Int, hints: Array<Int>, then: (String) -> Unit) {
-        val dialog = Dialog(context, R.style.MGDialog)
-        dialog.setContentView(R.layout.dialog_config_text_input)
-        dialog.show()
-
-        val hintsLayout = dialog.findViewById<LinearLayout>(R.id.config_input_hints_layout)
-        dialog.findViewById<TextView>(R.id.config_input_title).setText(title)
-        for (hint in hints) {
-            val hintView = LayoutInflater.from(context)
-                    .inflate(R.layout.layout_config_hint, hintsLayout, false) as TextView
-            hintView.setText(hint)
-            hintsLayout.addView(hintView)
-        }
-
-        val input = dialog.findViewById<EditText>(R.id.config_input_input)
-        input.setText(data)
-
-        dialog.findViewById<View>(R.id.config_input_btn_done).setOnClickListener {
-            then.invoke(input.text.toString())
-            dialog.dismiss()
-        }
-    }
+    private fun input(data: String, title: Int, hints: Array<Int>, then: (String) -> Unit) =
+            ConfigInputHelper(context).input(data, title, hints, then)
 
 }
