@@ -136,6 +136,14 @@ class PremiumTest {
         assertEquals(code, clip.toString())
     }
 
+    @Test fun theInvitationRowSignsInFirstThenCopiesTheCodeOfThatUser() {
+        val home = home()
+        settingsRow(home, R.string.invitation_code).itemView.performClick()
+        signIn(shadowOf(home).nextStartedActivity, "dee@mail.example")
+        val clip = home.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals(server.all("Users").single().getString("invitationCode"), clip.toString())
+    }
+
     @Test fun aPaidVipPurchaseIsStoredWrittenToTheServerAndShowsTheVipDialog() {
         val id = server.insert("Users", JSONObject().put("email", "bob@mail.example"))
         val home = home()

@@ -105,9 +105,10 @@ class ApplyDailyThemeHelper {
 					if (!refreshed) {
 						report(context, "nil", "$themeId")
 						refreshed = true
-						// Runs once for each fetched theme, each time with the themeId and index
-						// captured here.
+						// Runs once for each fetched theme; only the one with the themeId captured
+						// here is mapped, shown and recorded in slot index.
 						loadAllThemes(context, then = {
+							if (it.sId != themeId) return@loadAllThemes
 
 							report(context, "map", "${it.serverId}")
 							if (!context.getResources().getBoolean(R.bool.save_memory)) {

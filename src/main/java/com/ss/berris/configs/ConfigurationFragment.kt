@@ -420,13 +420,13 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                 }))
             }
             // The code is captured when the row is built. It is empty when no user is logged in at
-            // that moment.
+            // that moment; a tap then logs in and copies the code of the user who logged in.
             val code: String = if (user == null) "" else user!!.invitationCode
             data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.invitation_code, R.string.empty_string, code, { _, value ->
 
                 if(user == null){
                     login {
-                        copyToClipboard(code)
+                        copyToClipboard(user!!.invitationCode)
                     }
                 }else{
                     copyToClipboard(code)
@@ -606,9 +606,8 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     private fun import() {
-        // Requires a logged-in user. If configs holds data but has no entry for this package,
-        // getJSONObject throws JSONException.
-        if(user!!.configs?.isNotEmpty() == true){
+        // Requires a logged-in user. Configs without an entry for this package count as none.
+        if(user!!.configs?.isNotEmpty() == true && JSONObject(user!!.configs).has(context!!.packageName)){
             val themes= JSONObject(user!!.configs)
             val theme = themes.getJSONObject(context!!.packageName)
 
@@ -1090,12 +1089,11 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     /**
-     * An empty grantResults array leaves hasAllPermissions true, so a request code of 0 then calls
-     * enableContacts.
+     * An empty grantResults array (an interrupted request) counts as not granted.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var hasAllPermissions = true
+        var hasAllPermissions = grantResults.isNotEmpty()
         for (grantResult in grantResults) {
             hasAllPermissions = hasAllPermissions && grantResult == PackageManager.PERMISSION_GRANTED
         }

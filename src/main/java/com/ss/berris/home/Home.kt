@@ -227,8 +227,10 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
 
     private fun reportAppliedThemesCount(){
         var lastTime = configurations.getCampaignLastDisplayTime("report_applied_themes_count")
-        if(lastTime == 0L)
+        if(lastTime == 0L) {
             lastTime = System.currentTimeMillis()
+            configurations.updateCampaignLastDisplayTime("report_applied_themes_count")
+        }
 
         // report at most once an hour
         if(System.currentTimeMillis() - lastTime >= 3600000L){
@@ -619,7 +621,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
 
     @Subscribe
     fun onPushNotificationEvent(event: PushNotificationEvent) {
-        (mRemoteActivity as IPushNotification).displayNotification(event.payload.title, event.payload.body,
+        (mRemoteActivity as? IPushNotification)?.displayNotification(event.payload.title, event.payload.body,
                 event.payload.link, event.payload.action, event.image) {
             startActivity(FirebaseMessageHandleActivity.getIntent(this, event.payload))
         }
@@ -935,6 +937,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
         // Read once when the dialog opens. previewColor and selectColor branch on this stored
         // value.
         keyboardStyle = configurations.getKeyboardStyle(KeyboardTheme().keyboardStyle)
+        colorTemplate = null
         val d = Dialog(this, R.style.MGDialog_Translucent)
         d.setContentView(R.layout.dialog_select_color_template)
         // show() can throw when the activity can no longer host a window. The dialog is then
@@ -1024,6 +1027,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
     private fun restoreColor() {
         val theme = KeyboardTheme()
         EventBus.getDefault().post(KeyboardButtonColorSetEvent(configurations.getKeyboardButtonColor(theme.keyboardButtonColor)))
+        EventBus.getDefault().post(KeyboardTextColorSetEvent(configurations.getKeyboardTextColor(ConfigUtils.DEFAULT_KEYBOARD_TEXT_COLOR)))
         EventBus.getDefault().post(TextColorSetEvent(ITextureAris.ColorType.BASE, configurations.getTextColor(ITextureAris.ColorType.BASE, this.theme.colorBase)))
         EventBus.getDefault().post(TextColorSetEvent(ITextureAris.ColorType.THEME, configurations.getTextColor(ITextureAris.ColorType.THEME, this.theme.colorTheme)))
         EventBus.getDefault().post(TextColorSetEvent(ITextureAris.ColorType.PIPE, configurations.getTextColor(ITextureAris.ColorType.PIPE, this.theme.colorPipe)))

@@ -225,8 +225,8 @@ class GoPremiumFreeActivity : BaseActivity() {
 
     private fun loadRewardVideo() {
         log("loadRewardVideo")
-        // The button stays disabled until the ad loads or fails. Both paths call
-        // resumeButtonStatus.
+        // The button stays disabled until the ad loads or fails, or at once when there is no
+        // rewarded ad. Each path calls resumeButtonStatus.
         findViewById<LinearLayout>(R.id.btn_earn_points).isEnabled = false
         findViewById<TextView>(R.id.button_ctv).setText(R.string.loading)
         findViewById<ProgressBar>(R.id.progress_earn_point).visibility = View.VISIBLE
@@ -283,7 +283,7 @@ class GoPremiumFreeActivity : BaseActivity() {
                 }
 
             })
-        }
+        } ?: resumeButtonStatus()
     }
 
     private fun becomePremium() {

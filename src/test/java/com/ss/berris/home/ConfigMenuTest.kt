@@ -1,6 +1,7 @@
 package com.ss.berris.home
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -293,7 +294,7 @@ class ConfigMenuTest {
     }
 
     @Test
-    fun solidKeysKeepWhiteTextInColourTemplates() {
+    fun colourTemplatesKeepWhiteTextOnSolidKeysAndADeclinedPreviewRestoresTheStoredColours() {
         configs.setKeyboardStyle(3)
         home.selectColorTemplate("test")
         tap(rv(R.id.colorRecyclerView), 1)
@@ -301,6 +302,19 @@ class ConfigMenuTest {
         click(R.id.btn_done)
         assertEquals(Color.WHITE, configs.getKeyboardTextColor(0))
         assertEquals(Color.parseColor("#29B6F6"), configs.getKeyboardButtonColor(0))
+
+        configs.setKeyboardStyle(0)
+        home.selectColorTemplate("test")
+        dialog.dismiss()
+        idle()
+        assertFalse(dialog is AlertDialog)
+        home.selectColorTemplate("test")
+        tap(rv(R.id.colorRecyclerView), 2)
+        dialog.dismiss()
+        idle()
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(Color.WHITE, rec.events.filterIsInstance<KeyboardTextColorSetEvent>().last().value)
     }
 
     @Test

@@ -230,11 +230,13 @@ class ThemesTest {
         remote(RemoteConfig.ALARM_THEME_IDS, "31;32")
         remote(RemoteConfig.NOTIFICATION_ALWAYS_USE_SYSTEM, true)
         serverTheme(31, "2021-01", image = image)
+        serverTheme(33, "2020-01")
         ApplyDailyThemeHelper().loadTheme(app, "alarm")
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         waitFor("system notification") { nm.allNotifications.isNotEmpty() }
         assertEquals(str(R.string.new_theme_available), shadowOf(nm.allNotifications[0]).contentTitle)
-        assertEquals(listOf(31), localIds())
+        assertEquals(listOf(31, 33), localIds())
+        assertEquals(image, ThemeDisplayCache.mapIdToBannerUrl[31])
 
         remote(RemoteConfig.NOTIFICATION_ALWAYS_USE_SYSTEM, false)
         local(32, image = image)
@@ -266,12 +268,14 @@ class ThemesTest {
     }
 
     @Test
-    fun importWithoutConfigsAppliesNothing() {
-        user(null)
-        val screen = settings()
-        row(screen, R.string.title_config_import).performClick()
-        assertEquals(str(R.string.no_configs_available), ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.isFinishing)
+    fun importWithoutConfigsForThisPackageAppliesNothing() {
+        for (configs in listOf(null, """{"other.pkg":{"textSize":9}}""")) {
+            user(configs)
+            val screen = settings()
+            row(screen, R.string.title_config_import).performClick()
+            assertEquals(str(R.string.no_configs_available), ShadowToast.getTextOfLatestToast())
+            assertFalse(screen.isFinishing)
+        }
     }
 
     @Test

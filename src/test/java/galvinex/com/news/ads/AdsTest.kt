@@ -48,12 +48,14 @@ class AdsTest {
     private fun remote(vararg kv: Pair<String, String>) =
             app.getSharedPreferences("remote_config", Context.MODE_PRIVATE).edit().apply { kv.forEach { putString(it.first, it.second) } }.commit()
 
+    private val loadListener = object : AbsInterstitialAd.AbsInterstitialAdListener {
+        override fun onInterstitialAdLoaded(ad: AbsInterstitialAd) { calls += "loaded" }
+        override fun onInterstitialAdError(msg: String) { calls += "error:$msg" }
+    }
+
     private fun interstitial(context: Context, id: String) = UnityInterstitialAd().apply {
         init(context, id)
-        loadAd(object : AbsInterstitialAd.AbsInterstitialAdListener {
-            override fun onInterstitialAdLoaded(ad: AbsInterstitialAd) { calls += "loaded" }
-            override fun onInterstitialAdError(msg: String) { calls += "error:$msg" }
-        })
+        loadAd(loadListener)
     }
 
     private fun show(ad: AbsInterstitialAd) = ad.show(object : AbsInterstitialAd.AbsInterstitialEventListener {
@@ -95,17 +97,21 @@ class AdsTest {
     }
 
     @Test
-    fun aLoadThatDoesNotAnswerInTimeTimesOutOnceAndItsLateAnswerIsDropped() {
+    fun aLoadThatDoesNotAnswerInTimeTimesOutOnceItsLateAnswerIsDroppedAndTheNextLoadIsAnswered() {
         idle()
         UnityAds.loadLatencyMs = 5000
         remote("interstitial_manual_timeout" to "true", "interstitial_timeout_ms" to "3000")
-        interstitial(app, "video")
+        val ad = interstitial(app, "video")
         idle(2999)
         assertEquals(listOf<String>(), calls)
         idle(1)
         assertEquals(listOf("error:time out!"), calls)
         idle(10000)
         assertEquals(listOf("error:time out!"), calls)
+        UnityAds.loadLatencyMs = 0
+        ad.loadAd(loadListener)
+        idle(10000)
+        assertEquals(listOf("error:time out!", "loaded"), calls)
 
         remote("interstitial_manual_timeout" to "false")
         calls.clear()
@@ -171,5 +177,9 @@ class AdsTest {
         waterfall("ab:id1;cd:id2", Agent("ab", "e1"), Agent("cd", "e2"))
         waterfall("zz:id9", Agent("ab"))
         assertEquals(listOf("ab:id1", "ab.load", "cd:id2", "cd.load", "error:e2", "error:agentisnil"), calls)
+        calls.clear()
+        displayed("id2", 1)
+        waterfall("ab:id1;cd3:id2", Agent("ab", "e1"), Agent("cd"))
+        assertEquals(listOf("ab:id1", "ab.load", "error:no agent"), calls)
     }
 }

@@ -44,7 +44,7 @@ abstract class BaseInstantConfigFragment : BaseFragment() {
             list?.let {
                 b.putSerializable("instantRuns", it)
             }
-            TerminalActivity.start(context, BaseInstantConfigFragment::class.java, b, 0)
+            TerminalActivity.start(context, InstantRunConfigFragment::class.java, b, 0)
         }
 
     }

@@ -92,7 +92,9 @@ abstract class AbsIEAdsAgent : AbsAdsAgent {
                     log("error[$errorMsg], index: $index")
                     if (index + 1 < array.size) {
                         // Moves current to the next usable entry and loads it at once, because the
-                        // caller's loadAd was already spent on the failed agent.
+                        // caller's loadAd was already spent on the failed agent. When no later entry
+                        // is usable, current stays empty and the failed agent is not loaded again.
+                        current = ""
                         init(context, array, index + 1)
                         val a = getCurrentAgent()
                         a?.loadAd()

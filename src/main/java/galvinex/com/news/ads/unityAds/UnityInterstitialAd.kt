@@ -17,11 +17,9 @@ class UnityInterstitialAd: AbsInterstitialAd {
     lateinit var id: String
 
     /**
-     * adResponsed is set by either load callback. donotRespond is set once the timeout fires, so a
-     * late SDK callback no longer reaches the listener.
+     * Set when a load answers and cleared when the ad is shown.
      */
-    private var adResponsed = false
-    private var donotRespond = false
+    private var loaded = false
 
     /**
      * Both values are read once, when the instance is constructed.
@@ -42,12 +40,18 @@ class UnityInterstitialAd: AbsInterstitialAd {
     override fun loadAd(listener: AbsInterstitialAd.AbsInterstitialAdListener?) {
         log("load ad")
 
+        // Kept for each load: adResponsed is set by either load callback. donotRespond is set once
+        // the timeout fires, so a late SDK callback no longer reaches the listener.
+        var adResponsed = false
+        var donotRespond = false
+
         val loadListener = object : IUnityAdsLoadListener {
             override fun onUnityAdsAdLoaded(placementId: String?) {
                 if(donotRespond){
                     return
                 }
                 adResponsed = true
+                loaded = true
 
                 log("ad loaded")
 
@@ -88,6 +92,7 @@ class UnityInterstitialAd: AbsInterstitialAd {
         // UnityAds.show needs an Activity. With any other context, nothing is shown and
         // SHOW_NOT_READY is returned.
         if(context is Activity){
+            loaded = false
 
             UnityAds.show(context as Activity, id, object : IUnityAdsShowListener {
                 override fun onUnityAdsShowFailure(placementId: String?, error: UnityAds.UnityAdsShowError?, message: String?) {
@@ -123,10 +128,10 @@ class UnityInterstitialAd: AbsInterstitialAd {
     }
 
     /**
-     * Reflects only SDK initialization, not whether this placement finished loading.
+     * True once the SDK is initialized and a load answered that no show has used yet.
      */
     override fun isAdReady(): Boolean {
-        return UnityAds.isInitialized()
+        return UnityAds.isInitialized() && loaded
     }
 
     private fun log(msg: String){

@@ -50,7 +50,7 @@ class InstantRunTest : SettingsUi() {
 
     @Test
     fun leavingStoresDraggedOrder() {
-        InstantRunConfigFragment.start(app)
+        BaseInstantConfigFragment.start(app, null)
         var f = show<InstantRunConfigFragment>(nextTerminal())
         repeat(3) { f.list(R.id.unselected).tap(0) }
         val rv = f.list(R.id.selected)
