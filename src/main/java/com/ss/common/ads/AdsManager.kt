@@ -17,7 +17,7 @@ object AdsManager {
     fun getRewardedAd(): RewardedAd? = if (Methods.isAdsDisabled()) null else RewardedAd()
 
     /**
-     * A new interstitial for the ad unit id, so one load's timeout never silences the next; null when ads are disabled.
+     * A new interstitial for the ad unit id; null when ads are disabled.
      */
     @JvmStatic
     fun getInterstitialAd(context: Context, id: String): AbsInterstitialAd? =
