@@ -44,6 +44,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.util.DisplayUtil
 import com.flask.colorpicker.builder.ColorPickerDialogBuilder
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.kbeanie.multipicker.core.ImagePickerImpl
@@ -409,7 +410,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             addInputMethod(data)
             addFeed(data)
             data.add(ConfigItem(R.string.title_config_is_run))
-            data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_config_is_run, R.string.desc_config_config_is_run, "", { resId, value ->
+            data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_config_is_run, R.string.desc_config_config_is_run, "", { position, value ->
                 InstantRunConfigFragment.start(context, arguments?.getSerializable("instantRuns") as ArrayList<indi.shinado.piping.pipes.impl.action.text.InstantEntity>?)
             }))
             addSync(data)
@@ -493,13 +494,13 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
                                 dlg.dismiss()
 
-                                val alt = ProgressDialog.show(context, "", "")
+                                val pDialog = ProgressDialog.show(context, "", "")
 
                                 // Looks up users by email. On a match, the objectId of the first
                                 // result is copied.
                                 SaasFactory.getQuery(context!!, "Users").equalTo("email", email).find(object : IFoundCallback{
                                     override fun done(list: MutableList<AVObject>?, e: AVException?) {
-                                        alt.dismiss()
+                                        pDialog.dismiss()
 
                                         if(list == null || list.isEmpty()){
                                             Toast.makeText(context, "Email not found.", Toast.LENGTH_SHORT).show()
@@ -531,8 +532,6 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     private fun addConsoleStyle(data: ArrayList<ConfigItem>) {
         consoleStyle = configurations.getConsoleStyle()
 
-        val style = consoleStyle
-
         // The preview order is the console style index stored by setConsoleStyle. Reordering
         // changes which style each stored value selects.
         val styleImages = arrayOf("drawable://${R.drawable.preview_console_classic}",
@@ -546,7 +545,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // check on the stored string, evaluated when the rows are built.
         val shouldLock = !isVIP && !unlockedItems.contains("console")
 
-        data.add(ConfigItem(R.string.title_config_console_style, R.string.content_config_console_style, "$style", styleImages, { resId, value ->
+        data.add(ConfigItem(R.string.title_config_console_style, R.string.content_config_console_style, "$consoleStyle", styleImages, { position, value ->
             val intStyle = value.toInt()
             configurations.setConsoleStyle(intStyle)
         } , shouldLock))
@@ -558,7 +557,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         data.add(ConfigItem(ConfigItem.TYPE_GROUP, R.string.title_config_console, 0, ""))
         addConsoleStyle(data)
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_plugins_enabled, R.string.dsec_config_plugins_enabled, configurations.showPlugins().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_plugins_enabled, R.string.dsec_config_plugins_enabled, configurations.showPlugins().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setShowPlugins(boolValue)
             EventBus.getDefault().post(WidgetsEnableChangeEvent(boolValue))
@@ -567,7 +566,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         val widgetId = configurations.getWidgetId()
         // The filesystem toggle is stored as a widget id: on writes 0 and off writes -1. The row
         // shows as on whenever the id is not -1.
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_filesystem_enabled, R.string.dsec_config_filesystem_enabled, (widgetId != -1).toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_filesystem_enabled, R.string.dsec_config_filesystem_enabled, (widgetId != -1).toString(), { position, value ->
             val boolValue = value.toBoolean()
             val newId = if(boolValue) 0 else -1
             configurations.setWidgetId(newId)
@@ -584,17 +583,17 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // the device locale.
         val time = if (lastSync == 0L) getString(R.string.not_yet) else SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault()).format(lastSync)
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_sync_configs, R.string.desc_config_sync_configs, time, { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_sync_configs, R.string.desc_config_sync_configs, time, { position, value ->
             if(user == null){
                 login {
-                    sync(resId)
+                    sync(position)
                 }
             }else {
-                sync(resId)
+                sync(position)
             }
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_import, R.string.desc_config_import_configs, "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_import, R.string.desc_config_import_configs, "", { position, value ->
             if (user == null) {
                 login {
                     import()
@@ -624,7 +623,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     private fun sync(
-            resId: Int,
+            position: Int,
             then: (isSucceed: Boolean) -> Unit = {}) {
         val dlg = ProgressDialog.show(context, getString(R.string.syncing), getString(R.string.loading_in_progress))
         // Non-cancelable, so the dialog stays up until the save callback dismisses it.
@@ -646,19 +645,19 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             json.put(context!!.packageName, JSONObject(it))
             val configs = json.toString()
 
-            val query = LeanCloudObject()
-            query.setName("Users")
-            query.setObjectId(user!!.id)
-            query.put("configs", configs)
+            val obj = LeanCloudObject()
+            obj.setName("Users")
+            obj.setObjectId(user!!.id)
+            obj.put("configs", configs)
 
-            query.save(object : ISucceedCallback {
+            obj.save(object : ISucceedCallback {
                 override fun onSucceed() {
                     dlg.dismiss()
                     // The local copy is updated only after the save succeeds, so import() never
                     // reads an unsaved value.
                     user!!.configs = configs
                     Toast.makeText(context, R.string.success, Toast.LENGTH_LONG).show()
-                    adapter.notifyItemChanged(resId)
+                    adapter.notifyItemChanged(position)
                     then(true)
                 }
 
@@ -673,12 +672,12 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     fun copyToClipboard(text: String) {
 
         // Below API 11 only the legacy text clipboard is available.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             val clipboard = context!!.getSystemService(Context.CLIPBOARD_SERVICE) as android.text.ClipboardManager
             clipboard.text = text
 
         } else {
-            var clipboard = context!!.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+            val clipboard = context!!.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
             val clip = ClipData.newPlainText("text label", text)
             clipboard.setPrimaryClip(clip)
         }
@@ -744,9 +743,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         theme.put("consoleWidgetId", configurations.getConsoleWidgetId())
 
-        val config = theme.toString()
-
-        then(config)
+        then(theme.toString())
     }
 
     private fun becamePremium() {
@@ -757,19 +754,19 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
     private fun addExecutable(data: MutableList<ConfigItem>) {
         data.add(ConfigItem(ConfigItem.TYPE_GROUP, R.string.title_config_enable_auto_input, 0, ""))
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_execute_window, R.string.desc_config_execute_window, configurations.isWindowExecuteEnabled().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_execute_window, R.string.desc_config_execute_window, configurations.isWindowExecuteEnabled().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setWindowExecuteEnabled(boolValue)
             EventBus.getDefault().post(ExecuteWindowEnableChangeEvent(boolValue))
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_input_window, R.string.desc_config_input_window, configurations.isWindowTypeEnabled().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_input_window, R.string.desc_config_input_window, configurations.isWindowTypeEnabled().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setWindowTypeEnabled(boolValue)
             EventBus.getDefault().post(InputWindowEnableChangeEvent(boolValue))
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_input_window_customize, R.string.desc_config_input_window_customize, "drawable://${R.drawable.window_img_1}", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_input_window_customize, R.string.desc_config_input_window_customize, "drawable://${R.drawable.window_img_1}", { position, value ->
             selectWindow()
         }, false))
 
@@ -777,7 +774,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // For example, a stored gap of 3 selects index 2 (label "3"), and picking index 4 stores a
         // gap of 5.
         data.add(ConfigItem(R.string.title_config_input_window_frequency, R.string.desc_config_input_window_frequency, "${configurations.getWindowTypeGap() - 1}",
-                 arrayOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "10") , { resId, value ->
+                 arrayOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "10") , { position, value ->
             val gap = value.toInt() + 1
             // gap is always in 1..10 because the picker offers exactly ten entries.
             configurations.setWindowTypeGap(gap)
@@ -810,7 +807,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         // Stored as a ';'-joined list. Empty segments are dropped, so "" or a trailing ';' adds no
         // entries.
-        val list = (typeListString.split(";").filter { it.isNotEmpty() }.toMutableList())
+        val list = typeListString.split(";").filter { it.isNotEmpty() }.toMutableList()
 
         // Stored entries not among the presets, such as plugin previews or picked files, are
         // appended after the presets. The presets always come first.
@@ -907,10 +904,10 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                         log("error -> $error")
                     }
 
-                    override fun onImagesChosen(p0: MutableList<ChosenImage>?) {
-                        log("log -> ${p0!![0].originalPath}")
+                    override fun onImagesChosen(images: MutableList<ChosenImage>?) {
+                        log("log -> ${images!![0].originalPath}")
 
-                        val targetPath = "file://${p0[0].originalPath}"
+                        val targetPath = "file://${images[0].originalPath}"
 
                         list.add(targetPath)
                         configurations.setWindowTypeList(list.joinToString(";"))
@@ -943,7 +940,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3111) {
+        if (requestCode == Picker.PICK_IMAGE_DEVICE) {
             imagePicker?.submit(data)
         }
     }
@@ -952,15 +949,15 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         data.add(ConfigItem(ConfigItem.TYPE_GROUP, R.string.title_config_gesture, 0, ""))
 
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_keyboard, R.string.empty_string, configurations.isSwipeEnabled("keyboard").toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_keyboard, R.string.empty_string, configurations.isSwipeEnabled("keyboard").toString(), { position, value ->
             configurations.setSwipeEnabled("keyboard", value.toBoolean())
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_up, R.string.content_config_swipe_up, configurations.isSwipeEnabled("up").toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_up, R.string.content_config_swipe_up, configurations.isSwipeEnabled("up").toString(), { position, value ->
             configurations.setSwipeEnabled("up", value.toBoolean())
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_down, R.string.content_config_swipe_down, configurations.isSwipeEnabled("down").toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_swipe_down, R.string.content_config_swipe_down, configurations.isSwipeEnabled("down").toString(), { position, value ->
             configurations.setSwipeEnabled("down", value.toBoolean())
         }, false))
     }
@@ -1003,7 +1000,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                 // when the callback fires.
                 addAfter(R.string.title_config_result_contact, arrayListOf(
                         ConfigItem(R.string.title_config_icon_pack, R.string.desc_config_icon_pack,
-                                "${index}", entryValuesString, { resId, value ->
+                                "${index}", entryValuesString, { position, value ->
                             val intValue = value.toInt()
 
                             // The picker value is an index into iconPacks, in the same order used
@@ -1015,7 +1012,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                             EventBus.getDefault().post(ConfigUtils.IconRefreshEvent())
 
                         }, false),
-                        ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_icon_pack_color, R.string.desc_config_icon_pack_color, configurations.iconPackApplyColor().toString(), { resId, value ->
+                        ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_icon_pack_color, R.string.desc_config_icon_pack_color, configurations.iconPackApplyColor().toString(), { position, value ->
                             val boolValue = value.toBoolean()
 
                             configurations.setIconPackApplyColor(boolValue)
@@ -1039,18 +1036,18 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             "drawable://${R.drawable.view_style_4}")
 
         data.add(ConfigItem(R.string.title_config_result_view_style, R.string.desc_config_result_display_view_style, "${configurations.getResultView()}",
-                styleImages, { resId, value ->
+                styleImages, { position, value ->
             val intStyle = value.toInt()
             configurations.setResultView(intStyle)
             EventBus.getDefault().post(ResultStyleChangeEvent(intStyle))
         },  shouldLock))
 
-        data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_text_color_plugins, R.string.desc_config_text_color_plugins, getTextColor(ITextureAris.ColorType.PIPE).toString(), { resId, value ->
-            selectTextColor(resId, ITextureAris.ColorType.PIPE)
+        data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_text_color_plugins, R.string.desc_config_text_color_plugins, getTextColor(ITextureAris.ColorType.PIPE).toString(), { position, value ->
+            selectTextColor(position, ITextureAris.ColorType.PIPE)
         }, !isVIP && !unlockedItems.contains("color")))
 
         // Shown as enabled only if the setting is on and all three permissions are granted.
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_result_contact, R.string.desc_config_result_contact, (configurations.isContactsEnabled() && hasContactsPermission()).toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_result_contact, R.string.desc_config_result_contact, (configurations.isContactsEnabled() && hasContactsPermission()).toString(), { position, value ->
             val boolValue = value.toBoolean()
             // The setting is saved before the permission outcome is known, so it stays true even
             // if the request is denied.
@@ -1118,7 +1115,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         data.add(ConfigItem(ConfigItem.TYPE_GROUP, R.string.title_config_startup, 0, ""))
 
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_init_text, R.string.desc_config_init_text, "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_init_text, R.string.desc_config_init_text, "", { position, value ->
             val helper = ConfigInputHelper(context!!)
             helper.input(configurations.getInitText(), R.string.title_config_init_text, arrayOf(R.string.desc_config_init_text, R.string.config_hint_t, R.string.config_hint_v), {
                 configurations.setInitText(it)
@@ -1140,7 +1137,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         // `existed` is created once when the rows are built. selectPlugins edits it in place, so
         // reopening the dialog shows earlier picks.
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_startup_items, R.string.desc_config_startup_items, "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_startup_items, R.string.desc_config_startup_items, "", { position, value ->
             selectPlugins(existed)
         }, false))
 
@@ -1202,18 +1199,18 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         // This row reads its default from the plain EXTRA_TEXT_COLOR key. getTextColor(type) uses
         // EXTRA_TEXT_COLOR plus the type instead.
-        data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_text_color, R.string.desc_config_text_color, configurations.getTextColor(arguments!!.getInt(ConfigUtils.EXTRA_TEXT_COLOR)).toString(), { resId, value ->
-            selectTextColor(resId, ITextureAris.ColorType.BASE)
+        data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_text_color, R.string.desc_config_text_color, configurations.getTextColor(arguments!!.getInt(ConfigUtils.EXTRA_TEXT_COLOR)).toString(), { position, value ->
+            selectTextColor(position, ITextureAris.ColorType.BASE)
         }, false))
 
-        val s = getTextSize()
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_text_size, R.string.desc_config_text_size, s.toString(), { resId, value ->
-            selectTextSize(resId, s, R.string.title_config_text_size)
+        val textSize = getTextSize()
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_text_size, R.string.desc_config_text_size, textSize.toString(), { position, value ->
+            selectTextSize(position, textSize, R.string.title_config_text_size)
         }, !isVIP && !unlockedItems.contains("textSize")))
 
         val enable = configurations.isAutoInputEnabled()
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_enable_auto_input, R.string.desc_config_enable_auto_input, enable.toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_enable_auto_input, R.string.desc_config_enable_auto_input, enable.toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setAutoInputEnabled(boolValue)
             EventBus.getDefault().post(AutoInputChangedEvent(boolValue))
@@ -1231,7 +1228,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             data.addAll(getAutoInputConfigs())
         }
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_console_output, R.string.desc_config_console_output, "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_console_output, R.string.desc_config_console_output, "", { position, value ->
             val helper = ConfigInputHelper(context!!)
             helper.input(configurations.getConsoleOutput(), R.string.title_config_console_output, arrayOf(R.string.desc_config_console_output, R.string.config_hint_t), {
                 configurations.setConsoleOutput(it)
@@ -1239,7 +1236,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         }, false))
 
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_execute_text, R.string.desc_config_execute_text, "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_execute_text, R.string.desc_config_execute_text, "", { position, value ->
             val helper = ConfigInputHelper(context!!)
             helper.input(configurations.getExecutingString(), R.string.title_config_execute_text, arrayOf(R.string.desc_config_execute_text, R.string.config_hint_s, R.string.config_hint_n, R.string.config_hint_p, R.string.config_hint_t), {
                 configurations.setExecutingString(it)
@@ -1254,16 +1251,16 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
      */
     private fun getTerminalStyleConsoleConfigs(): List<ConfigItem> {
         return listOf(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_console_bar_color, R.string.desc_config_console_bar_color,
-                configurations.getTextColor(ITextureAris.ColorType.TERMINAL_BAR, context!!.resources.getColor(R.color.terminal_bar_color)).toString(), { resId, value ->
-            selectTextColor(resId, ITextureAris.ColorType.TERMINAL_BAR)
+                configurations.getTextColor(ITextureAris.ColorType.TERMINAL_BAR, context!!.resources.getColor(R.color.terminal_bar_color)).toString(), { position, value ->
+            selectTextColor(position, ITextureAris.ColorType.TERMINAL_BAR)
         }, false), ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_console_background_color, R.string.desc_config_console_background_color,
-                configurations.getTextColor(ITextureAris.ColorType.TERMINAL_BACKGROUND, context!!.resources.getColor(R.color.terminal_console_color)).toString(), { resId, value ->
-            selectTextColor(resId, ITextureAris.ColorType.TERMINAL_BACKGROUND)
+                configurations.getTextColor(ITextureAris.ColorType.TERMINAL_BACKGROUND, context!!.resources.getColor(R.color.terminal_console_color)).toString(), { position, value ->
+            selectTextColor(position, ITextureAris.ColorType.TERMINAL_BACKGROUND)
         },  false))
     }
 
     private fun getAutoInputConfigs(): List<ConfigItem> {
-        return listOf(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_setup_auto_input, R.string.desc_config_setup_auto_input, "", { resId, value ->
+        return listOf(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_setup_auto_input, R.string.desc_config_setup_auto_input, "", { position, value ->
             val helper = ConfigInputHelper(context!!)
             helper.input(configurations.getAutoInputString(), R.string.title_config_setup_auto_input, arrayOf(R.string.desc_config_setup_auto_input), {
                 configurations.setAutoInputString(it)
@@ -1283,7 +1280,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     private fun addFeed(data: MutableList<ConfigItem>) {
         data.add(ConfigItem(R.string.title_config_notification))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_notification_enable, R.string.desc_config_notification_enable, configurations.isFeedEnabled().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_notification_enable, R.string.desc_config_notification_enable, configurations.isFeedEnabled().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setFeedEnabled(boolValue)
             if (boolValue) {
@@ -1295,7 +1292,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         }))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_notification_clickable, R.string.desc_config_notification_clickable, configurations.isNotificationClickSupported().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_notification_clickable, R.string.desc_config_notification_clickable, configurations.isNotificationClickSupported().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setNotificationClickSupported(boolValue)
         }, false))
@@ -1423,7 +1420,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         // Value 0 selects the built-in keyboard, and any other value selects the system input
         // method.
-        data.add(ConfigItem(R.string.title_config_input_method, R.string.desc_config_input_method, "$input", context!!.resources.getStringArray(R.array.input_method), { resId, value ->
+        data.add(ConfigItem(R.string.title_config_input_method, R.string.desc_config_input_method, "$input", context!!.resources.getStringArray(R.array.input_method), { position, value ->
             log("keyboard -> $value")
             val intValue = value.toInt()
 
@@ -1488,7 +1485,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     private fun getSystemInput(): ArrayList<ConfigItem> {
-        return arrayListOf(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_show_status_bar, R.string.desc_config_show_status_bar, configurations.shouldImmerseWithSystemInput().toString(), { resId, value ->
+        return arrayListOf(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_show_status_bar, R.string.desc_config_show_status_bar, configurations.shouldImmerseWithSystemInput().toString(), { position, value ->
             configurations.shouldImmerseWithSystemInput(value.toBoolean())
         }, false))
     }
@@ -1517,7 +1514,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // Each keyboard row is locked unless VIP or "keyboard" appears in the unlocked-items
         // string.
         data.add(ConfigItem(R.string.title_config_keyboard_height, R.string.desc_config_keyboard_height, "${configurations.getKeyboardLayout()}",
-                context!!.resources.getStringArray(R.array.keyboard_heights), { resId, value ->
+                context!!.resources.getStringArray(R.array.keyboard_heights), { position, value ->
             val intValue = value.toInt()
             configurations.setKeyboardLayout(intValue)
             EventBus.getDefault().post(KeyboardHeightSetEvent(intValue))
@@ -1526,13 +1523,13 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
 
         data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_keyboard_background, R.string.desc_config_keyboard_background,
-                getKeyboardBackgroundColor().toString() , { resId, value ->
-            selectColor(resId, { configurations.setKeyboardBackground(it) })
+                getKeyboardBackgroundColor().toString() , { position, value ->
+            selectColor(position, { configurations.setKeyboardBackground(it) })
         }, !isVIP && !unlockedItems.contains("keyboard")))
 
         data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_keyboard_text_color, R.string.desc_config_keyboard_text_color,
-                getKeyboardTextColor().toString(), { resId, value ->
-            selectColor(resId, {
+                getKeyboardTextColor().toString(), { position, value ->
+            selectColor(position, {
                 configurations.setKeyboardTextColor(it)
                 EventBus.getDefault().post(KeyboardTextColorSetEvent(it))
             })
@@ -1540,8 +1537,8 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         }, !isVIP && !unlockedItems.contains("keyboard")))
 
         data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_keyboard_button_color, R.string.desc_config_keyboard_button_color,
-                getKeyboardButtonColor().toString(), { resId, value ->
-            selectColor(resId, {
+                getKeyboardButtonColor().toString(), { position, value ->
+            selectColor(position, {
                 configurations.setKeyboardButtonColor(it)
                 EventBus.getDefault().post(KeyboardButtonColorSetEvent(it))
             })
@@ -1558,20 +1555,20 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         val keyboardStyle = getKeyboardStyle()
 
-        data.add(ConfigItem(R.string.title_config_keyboard_style, R.string.desc_config_keyboard_style, "$keyboardStyle", styleImages , { resId, value ->
+        data.add(ConfigItem(R.string.title_config_keyboard_style, R.string.desc_config_keyboard_style, "$keyboardStyle", styleImages , { position, value ->
             val intValue = value.toInt()
             configurations.setKeyboardStyle(intValue)
             EventBus.getDefault().post(KeyboardStyleSetEvent(intValue))
         },  !isVIP && !unlockedItems.contains("keyboard")))
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_keyboard_display_symbols, R.string.desc_config_keyboard_display_symbols, configurations.displaySymbols().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_keyboard_display_symbols, R.string.desc_config_keyboard_display_symbols, configurations.displaySymbols().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setDisplaySymbols(boolValue)
             EventBus.getDefault().post(DisplaySymbolChangeEvent(boolValue))
         }, !isVIP && !unlockedItems.contains("keyboard")))
 
 
-        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_keyboard_sound_effect, R.string.desc_config_keyboard_sound_effect, configurations.isKeyboardSoundEffectEnabled().toString(), { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_BOOLEAN, R.string.title_config_keyboard_sound_effect, R.string.desc_config_keyboard_sound_effect, configurations.isKeyboardSoundEffectEnabled().toString(), { position, value ->
             val boolValue = value.toBoolean()
             configurations.setKeyboardSoundEffectEnabled(boolValue)
 
@@ -1581,7 +1578,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
         val vibration = configurations.getKeyboardVibration()
 
-        data.add(ConfigItem(R.string.title_config_keyboard_vibrate, R.string.desc_config_keyboard_vibrate, "$vibration", context!!.resources.getStringArray(R.array.keyboard_vibration), { resId, value ->
+        data.add(ConfigItem(R.string.title_config_keyboard_vibrate, R.string.desc_config_keyboard_vibrate, "$vibration", context!!.resources.getStringArray(R.array.keyboard_vibration), { position, value ->
             val intValue = value.toInt()
             configurations.setKeyboardVibration(intValue)
             EventBus.getDefault().post(KeyboardVibrationSetEvent(intValue))
@@ -1601,7 +1598,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                 R.string.title_config_keyboard_text_color).contains(item.title)
     }
 
-    private fun selectTextSize(p: Int, size: Int, title: Int) {
+    private fun selectTextSize(position: Int, size: Int, title: Int) {
         val list = arrayListOf<String>()
         // Offers sizes 5 through 14. A current size outside that range gives indexOf -1 as the
         // initial position.
@@ -1609,7 +1606,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
             list.add("${i + 5}")
         }
 
-        pickValues(p, list.indexOf(size.toString()), title, list, {
+        pickValues(position, list.indexOf(size.toString()), title, list, {
             val intValue = it.toInt()
            configurations.setTextSize(intValue)
             EventBus.getDefault().post(TextSizeChangeEvent(intValue))
@@ -1617,15 +1614,15 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
     }
 
     /**
-     * p is an adapter position, not a resource id. After `then` runs, the row at p gets the chosen
-     * value and is rebound.
+     * position is an adapter position, not a resource id. After `then` runs, the row at position gets
+     * the chosen value and is rebound.
      */
-    private fun <T> pickValues(p: Int, i: Int, title: Int, list: List<T>, then: (T) -> Unit) {
+    private fun <T> pickValues(position: Int, selectedIndex: Int, title: Int, list: List<T>, then: (T) -> Unit) {
         val container = LayoutInflater.from(context).inflate(R.layout.layout_wheel_picker, null)
         val picker = container.findViewById<WheelPicker>(R.id.wheelPicker)
 
         picker.setData(list)
-        picker.selectedItemPosition = i
+        picker.selectedItemPosition = selectedIndex
 
         AlertDialog.Builder(context!!)
                 .setTitle(title)
@@ -1634,8 +1631,8 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                     val t = list[picker.currentItemPosition]
                     then(t)
 
-                    (adapter.data[p] as ConfigItem).value = "$t"
-                    adapter.notifyItemChanged(p)
+                    adapter.data[position].value = "$t"
+                    adapter.notifyItemChanged(position)
 
                     d.dismiss()
                 }
@@ -1644,19 +1641,19 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
     /**
      * The row's value must be an integer colour string, because it is parsed as the picker's
-     * starting colour. The row is updated only after `reader` has stored the colour.
+     * starting colour. The row is updated only after `then` has stored the colour.
      */
-    private fun selectColor(p: Int, reader: (value: Int) -> Unit) {
-        val model = adapter.data[p] as ConfigItem
+    private fun selectColor(position: Int, then: (value: Int) -> Unit) {
+        val model = adapter.data[position]
 
         ColorPickerDialogBuilder
                 .with(context)
                 .initialColor(model.value.toInt())
                 .showColorEdit(true)
                 .setPositiveButton(R.string.ok) { dialog, selectedColor, allColors ->
-                    reader(selectedColor)
+                    then(selectedColor)
                     model.value = selectedColor.toString()
-                    adapter.notifyItemChanged(p)
+                    adapter.notifyItemChanged(position)
 
                     dialog.dismiss()
                 }
@@ -1665,10 +1662,10 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
     /**
      * Stores the colour, tells listeners through TextColorSetEvent, then writes the same value
-     * back into row p so the swatch matches.
+     * back into row position so the swatch matches.
      */
-    private fun selectTextColor(p: Int, type: ITextureAris.ColorType) {
-        val model = adapter.data[p] as ConfigItem
+    private fun selectTextColor(position: Int, type: ITextureAris.ColorType) {
+        val model = adapter.data[position]
 
         ColorPickerDialogBuilder
                 .with(context)
@@ -1678,7 +1675,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
                     configurations.setTextColor(type, selectedColor)
                     EventBus.getDefault().post(TextColorSetEvent(type, selectedColor))
                     model.value = "$selectedColor"
-                    adapter.notifyItemChanged(p)
+                    adapter.notifyItemChanged(position)
 
                     dialog.dismiss()
                 }
@@ -1691,18 +1688,18 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
 
 
         data.add(ConfigItem(ConfigItem.TYPE_COLOR, R.string.title_config_theme_color, R.string.desc_config_theme_color,
-                getTextColor(ITextureAris.ColorType.THEME).toString(), { resId, value ->
-            selectTextColor(resId, ITextureAris.ColorType.THEME)
+                getTextColor(ITextureAris.ColorType.THEME).toString(), { position, value ->
+            selectTextColor(position, ITextureAris.ColorType.THEME)
         }, !isVIP && !unlockedItems.contains("color")))
 
 
         // A null user name is shown and edited as an empty string.
-        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_user_name, R.string.desc_config_user_name, configurations.getUserName() ?: "", { resId, value ->
+        data.add(ConfigItem(ConfigItem.TYPE_TEXT, R.string.title_config_user_name, R.string.desc_config_user_name, configurations.getUserName() ?: "", { position, value ->
             ConfigInputHelper(context!!).input(configurations.getUserName() ?: "" , R.string.title_config_user_name, arrayOf(R.string.desc_config_user_name) , {
 
                 configurations.setUserName(it)
-                (adapter.data[resId] as ConfigItem).value = it
-                adapter.notifyItemChanged(resId)
+                adapter.data[position].value = it
+                adapter.notifyItemChanged(position)
 
             })
         }, false))
@@ -1737,7 +1734,7 @@ class ConfigurationFragment : BaseFragment(), ConfigAdapter.IGoPremium {
         // A stored typeface that is not in the list gives index -1, so no preview is preselected.
         val index = terminalFontsFileNames.indexOf(configurations.getTerminalTypeface(theme.typeface))
 
-        data.add(ConfigItem(R.string.title_config_font, R.string.content_config_font, "$index", terminalFonts, { resId, value ->
+        data.add(ConfigItem(R.string.title_config_font, R.string.content_config_font, "$index", terminalFonts, { position, value ->
             configurations.setTerminalTypeface(terminalFontsFileNames[value.toInt()])
         }, !isVIP && !unlockedItems.contains("typeface")))
 
