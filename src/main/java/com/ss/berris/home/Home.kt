@@ -275,8 +275,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
         when {
             action == RestartEvent.ACTION_APPLY_THEME -> {
                 val preview = intent.getStringExtra("preview")
-                var method = intent.getStringExtra("method")
-                method = method ?: "free"
+                val method = intent.getStringExtra("method") ?: "free"
                 onThemeApplied(ThemeAppliedEvent(method, preview ?: ""))
             }
             action == RestartEvent.TUTORIAL -> {
@@ -375,10 +374,10 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
     }
 
     private fun getAllThemes(): MutableList<ResolveInfo>? {
-        val i = Intent("com.ss.aris.start")
-        i.addCategory(Intent.CATEGORY_DEFAULT)
+        val startIntent = Intent("com.ss.aris.start")
+        startIntent.addCategory(Intent.CATEGORY_DEFAULT)
         // Returns an empty list when nothing handles the action.
-        return packageManager.queryIntentActivities(i, 0)
+        return packageManager.queryIntentActivities(startIntent, 0)
     }
 
     private fun displayWelcomeBackDialog(user: UserInfo) {
@@ -393,7 +392,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
         val d = Dialog(this, R.style.MGDialog)
         d.setContentView(R.layout.dialog_welcome_back)
         d.show()
-        (d.findViewById<View>(R.id.purchase_msg_promotion) as TextView).setText(content)
+        d.findViewById<TextView>(R.id.purchase_msg_promotion).setText(content)
         d.findViewById<View>(R.id.btn_dismiss).setOnClickListener { d.dismiss() }
     }
 
@@ -439,12 +438,12 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
 
                     }
 
-                    override fun found(o: MutableList<ISObject>?) {
+                    override fun found(list: MutableList<ISObject>?) {
                         // The check time is stored only when the query succeeds, so after onFailed
                         // the next resume tries again.
                         bPref.updateLastThemesCheckTime()
-                        if (o != null && !o.isEmpty()) {
-                            log("found ${o.size}")
+                        if (list != null && !list.isEmpty()) {
+                            log("found ${list.size}")
 
                             var sId = ""
                             var firstTheme: Theme2? = null
@@ -452,8 +451,8 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
                             // firstTheme is the first result whether valid or not. Only valid
                             // themes are saved and added to sId, which ends up as ids each
                             // followed by ";", e.g. "a;b;".
-                            for(it in o) {
-                                val theme = Theme2(it)
+                            for(obj in list) {
+                                val theme = Theme2(obj)
                                 log("found: ${theme.sId}")
                                 if(firstTheme == null) firstTheme = theme
                                 if (theme.isValid) {
@@ -671,7 +670,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
     }
 
     @Subscribe
-    fun onInputMethodChangeEvent(event: FeedStyleChangeEvent) {
+    fun onFeedStyleChangeEvent(event: FeedStyleChangeEvent) {
         if (mRemoteActivity is INotification)
             (mRemoteActivity as INotification).onNotificationStyleChanged(event.style)
     }
@@ -719,13 +718,13 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: KeyboardVibrationSetEvent) {
+    fun onKeyboardVibrationSet(event: KeyboardVibrationSetEvent) {
         if (mRemoteActivity is IKeyboard)
             (mRemoteActivity as IKeyboard).setKeyboardVibrate(event.value)
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: DisplaySymbolChangeEvent) {
+    fun onDisplaySymbolChange(event: DisplaySymbolChangeEvent) {
         if (mRemoteActivity is IKeyboard)
             (mRemoteActivity as IKeyboard).displaySymbols(event.value)
     }
@@ -752,11 +751,11 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
         dialog.setContentView(R.layout.dialog_campaign_card)
         dialog.show()
 
-        (dialog.findViewById<View>(R.id.promotion_title) as TextView).setText(R.string.apply_theme)
-        (dialog.findViewById<View>(R.id.promotion_content) as TextView).setText(R.string.choose_fav_theme)
+        dialog.findViewById<TextView>(R.id.promotion_title).setText(R.string.apply_theme)
+        dialog.findViewById<TextView>(R.id.promotion_content).setText(R.string.choose_fav_theme)
 
         dialog.findViewById<View>(R.id.promotion_banner).visibility = View.GONE
-        val rv = dialog.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val rv = dialog.findViewById<RecyclerView>(R.id.recyclerView)
         rv.visibility = View.VISIBLE
 
 
@@ -764,13 +763,13 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
                 .displayThemes(billingManager, rv, from, false) { dialog.dismiss() }
 
         //cta
-        val cta = dialog.findViewById<View>(R.id.promotion_cta) as TextView
+        val cta = dialog.findViewById<TextView>(R.id.promotion_cta)
         cta.setText(R.string.more_themes)
         cta.setOnClickListener {
             ThemeStore2Fragment.start(this, packageName)
         }
         //cancel
-        val cancel = dialog.findViewById<View>(R.id.btn_cancel) as TextView
+        val cancel = dialog.findViewById<TextView>(R.id.btn_cancel)
         cancel.setText(R.string.cancel)
         // dismiss() does not fire the cancel listener, so only one of these two paths shows the
         // ad.
@@ -1008,13 +1007,13 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
     private var keyboardStyle = 0
     /**
      * Posts events only. Nothing is stored until selectColor. For style 3, button color comes from
-     * the template and key text is white (-0x1 is 0xFFFFFFFF).
+     * the template and key text is white.
      */
     private fun previewColor(template: ConfigTemplate) {
         colorTemplate = template
         if (keyboardStyle == 3) {
             EventBus.getDefault().post(KeyboardButtonColorSetEvent(template.keyboard))
-            EventBus.getDefault().post(KeyboardTextColorSetEvent(-0x1))
+            EventBus.getDefault().post(KeyboardTextColorSetEvent(Color.WHITE))
         } else {
             EventBus.getDefault().post(KeyboardTextColorSetEvent(template.keyboard))
             EventBus.getDefault().post(KeyboardButtonColorSetEvent(template.keyboard))
@@ -1043,7 +1042,7 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
             displayAd(AdType.APPLY_THEME)
             if (keyboardStyle == 3) {
                 configurations.setKeyboardButtonColor(colorTemplate!!.keyboard)
-                configurations.setKeyboardTextColor(-0x1)
+                configurations.setKeyboardTextColor(Color.WHITE)
             } else {
                 configurations.setKeyboardButtonColor(colorTemplate!!.keyboard)
                 configurations.setKeyboardTextColor(colorTemplate!!.keyboard)
@@ -1083,9 +1082,9 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
      */
     private fun doStartTutorial(){
         TutorialSelectWidgetsDialog(this, true, mInterstitialAd).show(false
-        ) { applied, _, i ->
+        ) { applied, _, widgetClick ->
             TutorialLog.log(this, "apply_widget_" + applied)
-            click += i
+            click += widgetClick
             log("click: $click")
             TutorialSelectConsoleDialog(this, true, mInterstitialAd).show(false
             ) { _, _, consoleClick ->
@@ -1097,13 +1096,13 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
 
     internal fun continueTutorial(skipAll: Boolean) {
         TutorialTextAppearanceDialog(this, true, mInterstitialAd).show(skipAll
-        ) { skip, _, i ->
-            TutorialLog.log(this, "apply_typeface_" + skip)
-            click += i
+        ) { applied, _, textClick ->
+            TutorialLog.log(this, "apply_typeface_" + applied)
+            click += textClick
             log("click: $click")
 
-            // Results are shown with the inverse of the text step's skip result.
-            TutorialResultsViewDialog(this, true, mInterstitialAd).show(!skip
+            // Results are shown with the inverse of the text step's apply result.
+            TutorialResultsViewDialog(this, true, mInterstitialAd).show(!applied
             ) { _, _, resultsClick ->
                 click += resultsClick
                 onTutorialFinished()
@@ -1349,10 +1348,10 @@ class Home: BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBri
      * parked restart.
      */
     internal fun displayGoPremiumAd(adType: Int, name: String, goPremium: Boolean) {
-        displayAd(adType) { show ->
-            log("try display ad from ${name} -> ${show}, ${goPremium}")
-            PurchaseAnalystics.log(this, name, "ad_${show}")
-            if(show == BaseInterstitialHome.Status.SUCCEED){
+        displayAd(adType) { status ->
+            log("try display ad from ${name} -> ${status}, ${goPremium}")
+            PurchaseAnalystics.log(this, name, "ad_${status}")
+            if(status == BaseInterstitialHome.Status.SUCCEED){
                 if(goPremium) {
                     log("showGoPremiumAfterAds2")
                     showGoPremiumAfterAds()
