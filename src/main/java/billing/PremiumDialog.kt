@@ -373,9 +373,7 @@ import production.ProductionHelper
         PurchaseAnalystics.log(context, name, "display")
     }
 
-    private fun msToTime(ms: Long): String {
-        val millis = ms
-
+    private fun msToTime(millis: Long): String {
         val secondInMillis: Long = 1000
         val minuteInMillis = secondInMillis * 60
         val hourInMillis = minuteInMillis * 60
@@ -386,8 +384,7 @@ import production.ProductionHelper
 
         val hours =  millis / hourInMillis
 
-        val currentTime: String = formatNumber(hours.toInt()) +":" +  formatNumber(minutes.toInt()) + ":" + formatNumber(seconds.toInt())
-        return currentTime
+        return formatNumber(hours.toInt()) +":" +  formatNumber(minutes.toInt()) + ":" + formatNumber(seconds.toInt())
     }
 
     private fun formatNumber(number: Int): String {

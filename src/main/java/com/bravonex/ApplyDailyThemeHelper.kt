@@ -34,12 +34,12 @@ class ApplyDailyThemeHelper {
 		// unparseable entries are dropped. An empty setting falls back to every cached id. Only
 		// the parsed list has this app's own theme_id removed.
 		fun getDailyThemeIds(context: Context): MutableList<Int> {
-			val string = RemoteConfig().getString(RemoteConfig.ALARM_THEME_IDS)
-			if (string.isEmpty()) {
+			val themeIds = RemoteConfig().getString(RemoteConfig.ALARM_THEME_IDS)
+			if (themeIds.isEmpty()) {
 				return ThemeDisplayCache.ids.toMutableList()
 			}
 
-			val ids = string.split(";")
+			val ids = themeIds.split(";")
 			val result = arrayListOf<Int>()
 			ids.forEach {
 				try { result += it.toInt() } catch (e: Exception) { }
@@ -59,7 +59,7 @@ class ApplyDailyThemeHelper {
 	}
 
 	fun loadTheme(context: Context, from:String) {
-		report(context, "receive", "$from")
+		report(context, "receive", from)
 		val preference = BerrisPreference(context)
 
 		// The receive time is recorded only behind isFirstTimeUsing, so the dialog's unlock
@@ -111,11 +111,11 @@ class ApplyDailyThemeHelper {
 							if (it.sId != themeId) return@loadAllThemes
 
 							report(context, "map", "${it.serverId}")
-							if (!context.getResources().getBoolean(R.bool.save_memory)) {
+							if (!context.resources.getBoolean(R.bool.save_memory)) {
 								ThemeDisplayCache.mapIdToBanner[themeId] = it.themeName ?: "Theme"
 								ThemeDisplayCache.mapIdToBannerUrl[themeId] = it.image ?: ""
 
-								displayBanner(context, it, it.image?.toString() ?: "")
+								displayBanner(context, it, it.image ?: "")
 							}
 
 							preference.updateDisplayedThemes(index, "$displayedThemes;$themeId")
@@ -234,8 +234,8 @@ class ApplyDailyThemeHelper {
 			popupNotification(context, payload, image, largeIcon)
 			return
 		} else {
-			val launcher = LaunchHelper(context).isDefaultHomeSet()
-			if (launcher && EventBus.getDefault().hasSubscriberForEvent(PushNotificationEvent::class.java)) {
+			val isDefaultHome = LaunchHelper(context).isDefaultHomeSet()
+			if (isDefaultHome && EventBus.getDefault().hasSubscriberForEvent(PushNotificationEvent::class.java)) {
 				displayOnLauncher(context, payload, image)
 			} else {
 				popupNotification(context, payload, image, largeIcon)
@@ -301,7 +301,7 @@ class ApplyDailyThemeHelper {
 	}
 
 	fun report(context: Context, key:String, msg:String) {
-		com.bravonex.another.ptsd.alarm.XAnalysis.report(context, key, msg)
+		XAnalysis.report(context, key, msg)
 	}
 
 	fun log(msg:String) {

@@ -40,7 +40,7 @@ class BerrisApplication : OpenDefaultApplication(), Application.ActivityLifecycl
 
         // Logging is on for debug, test and isDogerVersion builds, and the flag is applied to all
         // three loggers below.
-        val hasLog = BuildConfig.DEBUG || Methods.isTestVersion() || Methods.isDogerVersion();
+        val hasLog = BuildConfig.DEBUG || Methods.isTestVersion() || Methods.isDogerVersion()
         DLApkLogger.isLogEnabled = hasLog
         Logger.shouldLog = hasLog
         com.ss.aris.open.util.Logger.shouldLog = hasLog
@@ -75,7 +75,7 @@ class BerrisApplication : OpenDefaultApplication(), Application.ActivityLifecycl
             // Older platforms: read the process name from ActivityThread via reflection
             try {
                 @SuppressLint("PrivateApi") val activityThread = Class.forName("android.app.ActivityThread")
-                val methodName = if (Build.VERSION.SDK_INT >= 18) "currentProcessName" else "currentPackageName"
+                val methodName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) "currentProcessName" else "currentPackageName"
 
                 val getProcessName = activityThread.getDeclaredMethod(methodName)
                 // The method is static, hence the null receiver; any reflection failure is

@@ -8,8 +8,7 @@ import com.ss.berries.R
  */
 internal class CopyCodeAction(private val fragment: ConfigurationFragment, private val code: String) : () -> Unit {
     override fun invoke() {
-        val s = code
-        fragment.copyToClipboard(s)
+        fragment.copyToClipboard(code)
         Toast.makeText(fragment.context, R.string.copied, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,6 +1,5 @@
 package com.ss.berris.configs
 
-import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.widget.Toast
@@ -135,7 +134,7 @@ class HomeConfigDialog(val home: Home, val onClicked: (Int) -> Unit) : Dialog(ho
                     && it != IPremium.Status.PURCHASED_VIP
                     && it != IPremium.Status.EARN_POINTS
                     && RemoteConfig().getBoolean(RemoteConfig.DISPLAY_EARN_POINTS_DIALOG)) {
-                UnlockWidget4FreeDialog(home as Activity, "config", UnlockWidget4FreeDialog.METHOD_EARN_POINTS).show()
+                UnlockWidget4FreeDialog(home, "config", UnlockWidget4FreeDialog.METHOD_EARN_POINTS).show()
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import com.flask.colorpicker.builder.ColorPickerDialogBuilder
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.kbeanie.multipicker.core.ImagePickerImpl
@@ -44,7 +45,7 @@ open class WallpaperActivity : BaseActivity(), ISelectWallpaper {
         bPref = BerrisPreference(this)
         currentPkg = packageName
 
-        imagePicker = ImagePicker(this) as ImagePickerImpl
+        imagePicker = ImagePicker(this)
 
         imagePicker.shouldGenerateMetadata(false)
         imagePicker.shouldGenerateThumbnails(false)
@@ -212,7 +213,7 @@ open class WallpaperActivity : BaseActivity(), ISelectWallpaper {
         when (requestCode) {
             // The result for this request code is handed to the image picker to finish the pick
             // started in doPickImage.
-            3111 -> {
+            Picker.PICK_IMAGE_DEVICE -> {
                 imagePicker.submit(data)
             }
         }

@@ -99,11 +99,11 @@ class SelectPluginV2Dialog(
                 parent: RecyclerView,
                 state: RecyclerView.State
             ) {
-                outRect.top = spacing.toInt()
+                outRect.top = spacing
                 // Each side gets half the spacing, so two neighbouring cells end up a full 2 dp
                 // apart.
-                outRect.left = (spacing / 2).toInt()
-                outRect.right = (spacing / 2).toInt()
+                outRect.left = spacing / 2
+                outRect.right = spacing / 2
             }
         })
         recyclerView?.addOnItemTouchListener(object : OnItemClickListener() {

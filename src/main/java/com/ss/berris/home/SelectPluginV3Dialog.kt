@@ -157,9 +157,9 @@ class SelectPluginV3Dialog(
                 parent: RecyclerView,
                 state: RecyclerView.State
             ) {
-                outRect.top = spacing.toInt()
-                outRect.left = (spacing / 2).toInt()
-                outRect.right = (spacing / 2).toInt()
+                outRect.top = spacing
+                outRect.left = spacing / 2
+                outRect.right = spacing / 2
             }
         })
 
@@ -175,7 +175,7 @@ class SelectPluginV3Dialog(
             }
         })
 
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             recyclerView.adapter = pluginsAdapter
         }, 100)
     }

@@ -143,8 +143,7 @@ abstract class BaseRvTutorialDialog(
         val recyclerView = findViewById<RecyclerView>(R.id.tutorial_rv)
         recyclerView?.layoutManager = GridLayoutManager(context, getGridSize())
 
-        val apps = getData()
-        adapter.setNewData(apps)
+        adapter.setNewData(getData())
 
         recyclerView?.run {
             this.adapter = this@BaseRvTutorialDialog.adapter

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -37,7 +38,7 @@ class ConfigPopupWindowDialog(context: Context, theme: DLPlugin) : Dialog(contex
     init {
         setContentView(R.layout.dialog_config_popup_window)
         val listView = findViewById<RecyclerView>(R.id.config_popup_window_rv)
-        listView!!.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.RecyclerView.VERTICAL, false)
+        listView!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val adapter = ConfigAdapter(context, GoPremiumListener())
         adapter.setNewData(arrayListOf(
                 ConfigItem(ConfigItem.TYPE_GROUP, R.string.title_config_enable_auto_input, 0, ""),
@@ -116,10 +117,10 @@ class ConfigPopupWindowDialog(context: Context, theme: DLPlugin) : Dialog(contex
 			// The list is shared with the touch listeners as one instance.
 			val selected = selectedList.split(";").filter { it.isNotEmpty() }.toMutableList()
 			// selected windows that are not built in
-			val internal = selected subtract internalWindows
+			val custom = selected subtract internalWindows
 
 			val list = ArrayList(internalWindows)
-			list.addAll(internal)
+			list.addAll(custom)
 
 
 			val dialog = Dialog(context, R.style.MGDialog)
@@ -169,7 +170,7 @@ class ConfigPopupWindowDialog(context: Context, theme: DLPlugin) : Dialog(contex
 					pluginDialog.setContentView(R.layout.dialog_select_popup_windows_from_plugin)
 
 					val pluginRV = pluginDialog.findViewById<RecyclerView>(R.id.select_plugins_rv)!!
-					pluginRV.layoutManager = androidx.recyclerview.widget.GridLayoutManager(context, 3)
+					pluginRV.layoutManager = GridLayoutManager(context, 3)
 					val pluginAdapter = object : BaseQuickAdapter<PluginObj, BaseViewHolder>(R.layout.item_plugin_preview, PluginFactory.getAll()) {
 
 						override fun convert(helper: BaseViewHolder, item: PluginObj) {

@@ -76,7 +76,7 @@ open class TutorialSelectTypefaceDialog(activity: Activity, tutorial: Boolean = 
     override fun onRewarded() {
         super.onRewarded()
         if (getSelection() >= 0) {
-            getConfigs().setTerminalTypeface((values[getSelection()]))
+            getConfigs().setTerminalTypeface(values[getSelection()])
         }
         EventBus.getDefault().post(RestartInitTextEvent(SingleTheme().getInitText()))
         dismiss()

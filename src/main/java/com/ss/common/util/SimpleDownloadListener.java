@@ -10,27 +10,27 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 public abstract class SimpleDownloadListener extends FileDownloadListener {
 
     @Override
-    protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
+    protected void error(BaseDownloadTask task, Throwable e) {
 
     }
 
     @Override
-    protected void warn(BaseDownloadTask baseDownloadTask) {
+    protected void warn(BaseDownloadTask task) {
 
     }
 }

@@ -24,9 +24,8 @@ object CommonAdSettings {
         // Consent metadata is committed before UnityAds.initialize is called, so it is already in
         // place when the SDK starts.
         val metaData = MetaData(context)
-        val b = true
-        metaData["gdpr.consent"] = b //GDPR is applicable
-        metaData["privacy.useroveragelimit"] = b //User has overage consent
+        metaData["gdpr.consent"] = true //GDPR is applicable
+        metaData["privacy.useroveragelimit"] = true //User has overage consent
         metaData.commit()
 
         UnityAds.initialize(context.applicationContext, id, Methods.isTestVersion(), object: IUnityAdsInitializationListener {

@@ -104,7 +104,7 @@ abstract class BaseInstantConfigFragment : BaseFragment() {
     }
 
     private fun addUnselected(view: View, unselected: List<InstantItem>) {
-        val unSelectedList = view.findViewById<View>(R.id.unselected) as RecyclerView
+        val unSelectedList = view.findViewById<RecyclerView>(R.id.unselected)
         unSelectedList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         mAdapterUnselected = UnselectedItemAdapter(unselected)
         unSelectedList.addOnItemTouchListener(object : OnItemClickListener() {
@@ -147,8 +147,8 @@ abstract class BaseInstantConfigFragment : BaseFragment() {
     }
 
     private fun addSelected(view: View, selected: List<InstantItem>) {
-        val mAdapter = view.findViewById<View>(R.id.selected) as RecyclerView
-        mAdapter.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        val selectedList = view.findViewById<RecyclerView>(R.id.selected)
+        selectedList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         mAdapterSelected = object : BaseItemDraggableAdapter<InstantItem, BaseViewHolder>(
                 R.layout.item_config_instant_run, selected
                 ) {
@@ -183,7 +183,7 @@ abstract class BaseInstantConfigFragment : BaseFragment() {
         }
         val callback = ItemDragAndSwipeCallback(mAdapterSelected)
         val helper = ItemTouchHelper(callback)
-        helper.attachToRecyclerView(mAdapter)
+        helper.attachToRecyclerView(selectedList)
         // Dragging starts from the btn_drag handle only.
         mAdapterSelected!!.enableDragItem(helper, R.id.btn_drag, false)
         mAdapterSelected!!.onItemDragListener = object : OnItemDragListener {
@@ -206,7 +206,7 @@ abstract class BaseInstantConfigFragment : BaseFragment() {
 
         }
 
-        mAdapter.adapter = mAdapterSelected
+        selectedList.adapter = mAdapterSelected
     }
 
     /**

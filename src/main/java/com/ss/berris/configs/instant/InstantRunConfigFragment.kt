@@ -26,17 +26,17 @@ class InstantRunConfigFragment : BaseInstantConfigFragment() {
             val instantEntities = ArrayList<InstantEntity>()
             val category = context.getString(R.string.website)
 
-            val g = InstantEntity(getScript(4, "https://www.google.com/search?q="),
+            val google = InstantEntity(getScript(4, "https://www.google.com/search?q="),
                     "Google", category)
-            if (!instantEntities.contains(g)) instantEntities.add(g)
+            if (!instantEntities.contains(google)) instantEntities.add(google)
 
-            val p = InstantEntity(getScript(4, "https://play.google.com/store/search?q="),
+            val play = InstantEntity(getScript(4, "https://play.google.com/store/search?q="),
                     "Play", category)
-            if (!instantEntities.contains(p)) instantEntities.add(p)
+            if (!instantEntities.contains(play)) instantEntities.add(play)
 
-            val a = InstantEntity(getScript(4, "https://www.amazon.com/s/field-keywords="),
+            val amazon = InstantEntity(getScript(4, "https://www.amazon.com/s/field-keywords="),
                     "Amazon", category)
-            if (!instantEntities.contains(a)) instantEntities.add(a)
+            if (!instantEntities.contains(amazon)) instantEntities.add(amazon)
             return instantEntities
         }
 

@@ -96,8 +96,7 @@ abstract class AbsIEAdsAgent : AbsAdsAgent {
                         // is usable, current stays empty and the failed agent is not loaded again.
                         current = ""
                         init(context, array, index + 1)
-                        val a = getCurrentAgent()
-                        a?.loadAd()
+                        getCurrentAgent()?.loadAd()
                     } else {
                         log("error, $errorMsg")
                         // Only the last entry's error reaches the outer listener. Earlier errors

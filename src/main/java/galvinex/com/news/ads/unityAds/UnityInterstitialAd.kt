@@ -24,7 +24,7 @@ class UnityInterstitialAd: AbsInterstitialAd {
     /**
      * Both values are read once, when the instance is constructed.
      */
-    private val USE_TIMEOUT = RemoteConfig().getBoolean(RemoteConfig.INTERSTITIAL_MANUAL_TIMEOUT);
+    private val USE_TIMEOUT = RemoteConfig().getBoolean(RemoteConfig.INTERSTITIAL_MANUAL_TIMEOUT)
     private val TIMEOUT = RemoteConfig().getInt(RemoteConfig.INTERSTITIAL_TIMEOUT_MS)
 
     override fun init(context: Context, id: String) {
